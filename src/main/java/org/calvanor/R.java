@@ -1,0 +1,6 @@
+package org.calvanor;
+
+public final class R {
+
+    private R(){}
+}
