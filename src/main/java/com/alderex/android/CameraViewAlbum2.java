@@ -60,7 +60,7 @@ import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
@@ -322,9 +322,9 @@ public class CameraViewAlbum2 extends AppCompatActivity {
         if ( deviceList == null ) {
             appFont = ResourcesCompat.getFont(this, R.font.asap_bold);
 
-            exoPlayer = ExoPlayerFactory.newSimpleInstance(this,
-                    new DefaultRenderersFactory(getApplicationContext()),
-                    new DefaultTrackSelector(), new DefaultLoadControl());
+            exoPlayer = new SimpleExoPlayer.Builder(this,
+                    new DefaultRenderersFactory(getApplicationContext()))
+                    .setTrackSelector(new DefaultTrackSelector()).setLoadControl(new DefaultLoadControl()).build();
 
             exoPlayer.setPlayWhenReady(true);
             exoPlayer.addListener(playerEventListener);
@@ -1826,7 +1826,7 @@ public class CameraViewAlbum2 extends AppCompatActivity {
         public void onTimelineChanged(Timeline timeline, @Nullable Object manifest, int reason) {
             // A new repeating timer replaces the old one, so updates from earlier sources never
             // stack.
-            if ( reason == Player.TIMELINE_CHANGE_REASON_DYNAMIC ) {
+            if ( reason == Player.TIMELINE_CHANGE_REASON_SOURCE_UPDATE ) {
                 if (playerTimeUpdater != null) {
                     playerTimeUpdater.cancel();
                 }
@@ -2215,6 +2215,7 @@ public class CameraViewAlbum2 extends AppCompatActivity {
         Bitmap                  thumbnail;
         MediaSource             mediaSource = null;
         CacheAlbumRecord        cacheRecord;
+        final CameraViewAlbum2  album = CameraViewAlbum2.this;
 
         public CRecord() {}
 
