@@ -18,6 +18,7 @@ public class FirebaseAuth {
 
     private static final FirebaseAuth instance = new FirebaseAuth();
     static final Map<String, FirebaseUser> idTokens = new ConcurrentHashMap<>();
+    private static final Map<String, FirebaseUser> usersByEmail = new ConcurrentHashMap<>();
 
     private volatile FirebaseUser currentUser;
 
@@ -39,12 +40,18 @@ public class FirebaseAuth {
             return Tasks.forException(new IllegalArgumentException("The supplied auth credential is malformed or has expired."));
         final FirebaseUser user = new FirebaseUser(account.getEmail(), account.getDisplayName(), account.getPhotoUrl());
         currentUser = user;
+        usersByEmail.put(user.getEmail().toLowerCase(), user);
         return Tasks.<AuthResult>forResult(new AuthResult() {
             @Override
             public FirebaseUser getUser() {
                 return user;
             }
         });
+    }
+
+    /** For the replacement servers: a user who has signed in with this address, or null. */
+    public static FirebaseUser userForEmail(String email) {
+        return email == null ? null : usersByEmail.get(email.toLowerCase());
     }
 
     /** For the replacement servers: the user an ID token was issued to, or null. */
