@@ -958,7 +958,7 @@ public class Camera extends AppCompatActivity implements AppRTCClient.SignalingE
         email = FirebaseAuth.getInstance().getCurrentUser().getEmail();
         // Overrides the type read from preferences above.
         Global.type = 2;
-        driveFolderID = Global.sharedPref.getString("DriveFolderID", null);
+        driveFolderID = Global.sharedPref.getString(Global.infoKeyDeviceGGDriveFolderID, null);
         // Consumes every touch and resets deviceMoveCounter.
         View.OnTouchListener screenTouchListener = new View.OnTouchListener() {
             @Override
