@@ -1,0 +1,70 @@
+package com.alderex.android;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import replacements.Servers;
+
+/**
+ * What every app test starts from: the replacement servers running, an empty database, nobody
+ * signed in, and the app's process-wide state (Global) as a fresh process has it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class AlderexTestBase {
+
+    @Before
+    public void freshPhone() throws Exception {
+        Servers.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.pref_room_server_url_default)).getHost());
+        for (Field f : Global.class.getDeclaredFields()) {
+            int m = f.getModifiers();
+            if (!Modifier.isStatic(m) || Modifier.isFinal(m)) continue;
+            Class<?> t = f.getType();
+            f.set(null, t == int.class ? (Object) 0 : t == boolean.class ? (Object) false : null);
+        }
+        AlderexApplication.currentActivity = null;
+        FirebaseDatabase.getInstance().getReference().removeValue();
+        FirebaseAuth.getInstance().signOut();
+        GoogleSignIn.getClient(RuntimeEnvironment.getApplication(), GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
+        FirebaseInstanceId.useInstall("this-phone");
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Starts the app, picks a mode on the welcome ("camera" or "viewer") and answers the sign-in
+     * screen with that account, as a person would. Returns what the start opened next.
+     */
+    protected Intent startAndSignIn(String mode, String email) {
+        ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
+        splash.findViewById(mode.equals("camera") ? R.id.ln_camera_row : R.id.ln_viewer_row).performClick();
+        splash.findViewById(R.id.btn_right).performClick();
+        Intent signIn = shadowOf(splash).getNextStartedActivityForResult().intent;
+        GoogleSignIn.chooseAccount(email, email.substring(0, email.indexOf('@')), "https://photos.example/" + email);
+        shadowOf(splash).receiveResult(signIn, Activity.RESULT_OK, new Intent());
+        ShadowLooper.idleMainLooper();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertNotNull("the start opened no screen", next);
+        return next;
+    }
+}
