@@ -25,6 +25,14 @@ public class FirebaseDatabase {
         return instance;
     }
 
+    /** The run's part: a new world, with an empty tree and nobody listening (the processes that listened have ended). */
+    public static void reset() {
+        synchronized (instance.lock) {
+            instance.registrations.clear();
+            instance.root.clear();
+        }
+    }
+
     public DatabaseReference getReference() {
         return new DatabaseReference(this, "");
     }

@@ -2,6 +2,9 @@ package com.alderex.android;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.os.Build;
 
 /**
  * The application. Screens set currentActivity when they come to the front, so push messages can
@@ -21,5 +24,9 @@ public class AlderexApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // The channel every notification of the app is posted on, before the camera posts its own.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                    "com.alderex.android.notifications", "Channel alderex alarm notifications", NotificationManager.IMPORTANCE_DEFAULT));
     }
 }

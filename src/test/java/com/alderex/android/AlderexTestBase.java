@@ -39,12 +39,12 @@ public abstract class AlderexTestBase {
         Servers.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.pref_room_server_url_default)).getHost());
         for (Field f : Global.class.getDeclaredFields()) {
             int m = f.getModifiers();
-            if (!Modifier.isStatic(m) || Modifier.isFinal(m)) continue;
+            if (!Modifier.isStatic(m) || Modifier.isFinal(m) || f.getType().isArray()) continue;
             Class<?> t = f.getType();
             f.set(null, t == int.class ? (Object) 0 : t == boolean.class ? (Object) false : null);
         }
         AlderexApplication.currentActivity = null;
-        FirebaseDatabase.getInstance().getReference().removeValue();
+        FirebaseDatabase.reset();
         FirebaseAuth.getInstance().signOut();
         GoogleSignIn.getClient(RuntimeEnvironment.getApplication(), GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
         FirebaseInstanceId.useInstall("this-phone");
