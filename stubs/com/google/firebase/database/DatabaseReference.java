@@ -71,9 +71,15 @@ public class DatabaseReference {
         return setValue(null);
     }
 
-    /** Each key may be a path below this one. */
+    /** Each key may be a path below this one; all of them change together. */
     public Task<Void> updateChildren(Map<String, Object> update) {
-        for (Map.Entry<String, Object> e : update.entrySet()) child(e.getKey()).setValue(e.getValue());
+        List<List<String>> paths = new ArrayList<>();
+        List<Object> values = new ArrayList<>();
+        for (Map.Entry<String, Object> e : update.entrySet()) {
+            paths.add(child(e.getKey()).path);
+            values.add(Values.store(e.getValue()));
+        }
+        database.write(paths, values);
         return Tasks.forResult(null);
     }
 

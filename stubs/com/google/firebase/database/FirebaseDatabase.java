@@ -66,29 +66,41 @@ public class FirebaseDatabase {
         return Values.copy(node);
     }
 
-    @SuppressWarnings("unchecked")
-    void write(List<String> path, Object value) {
+    /** Several writes as one change: listeners hear of them together. */
+    void write(List<List<String>> paths, List<Object> values) {
         synchronized (lock) {
-            if (path.isEmpty()) {
-                root.clear();
-                if (value instanceof Map) root.putAll((Map<String, Object>) value);
-            } else {
-                TreeMap<String, Object> node = root;
-                for (String key : path.subList(0, path.size() - 1)) {
-                    Object next = node.get(key);
-                    if (!(next instanceof TreeMap)) {
-                        if (value == null) return;
-                        next = new TreeMap<String, Object>();
-                        node.put(key, next);
-                    }
-                    node = (TreeMap<String, Object>) next;
-                }
-                String last = path.get(path.size() - 1);
-                if (value == null) node.remove(last); else node.put(last, value);
-                pruneEmpty(root, path, 0);
-            }
+            for (int i = 0; i < paths.size(); i++) put(paths.get(i), values.get(i));
             notifyChanged();
         }
+    }
+
+    void write(List<String> path, Object value) {
+        synchronized (lock) {
+            put(path, value);
+            notifyChanged();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void put(List<String> path, Object value) {
+        if (path.isEmpty()) {
+            root.clear();
+            if (value instanceof Map) root.putAll((Map<String, Object>) value);
+            return;
+        }
+        TreeMap<String, Object> node = root;
+        for (String key : path.subList(0, path.size() - 1)) {
+            Object next = node.get(key);
+            if (!(next instanceof TreeMap)) {
+                if (value == null) return;
+                next = new TreeMap<String, Object>();
+                node.put(key, next);
+            }
+            node = (TreeMap<String, Object>) next;
+        }
+        String last = path.get(path.size() - 1);
+        if (value == null) node.remove(last); else node.put(last, value);
+        pruneEmpty(root, path, 0);
     }
 
     /** A parent left with no children no longer exists, as in the real database. */

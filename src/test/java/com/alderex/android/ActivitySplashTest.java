@@ -52,25 +52,8 @@ public class ActivitySplashTest extends AlderexTestBase {
     @Test
     public void crashSchedulesTheSplashAndEndsTheProcess() {
         ActivitySplash activity = Robolectric.buildActivity(ActivitySplash.class).setup().get();
-        final int[] exitStatus = {-1};
-        SecurityManager previous = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkExit(int status) {
-                exitStatus[0] = status;
-                throw new SecurityException("exit " + status);
-            }
-
-            @Override
-            public void checkPermission(java.security.Permission perm) {
-            }
-        });
-        try {
-            new AlderexExceptionHandler(activity).uncaughtException(Thread.currentThread(), new RuntimeException("Need to restart app!"));
-        } finally {
-            System.setSecurityManager(previous);
-        }
-        assertEquals(2, exitStatus[0]);
+        new AlderexExceptionHandler(activity).uncaughtException(Thread.currentThread(), new RuntimeException("Need to restart app!"));
+        assertEquals(2, exitStatus);
         assertTrue(activity.isFinishing());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();

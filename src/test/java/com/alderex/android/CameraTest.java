@@ -2,14 +2,31 @@ package com.alderex.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.camera2.CameraManager;
+import android.widget.EditText;
 
 import android.os.Environment;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Camera mode (J2-J14), each from the camera screen's start. */
 public class CameraTest extends CameraTestBase {
@@ -34,5 +51,126 @@ public class CameraTest extends CameraTestBase {
         assertEquals("Motion at Robolectric", awaitPush(VIEWER_TOKEN, "notification", 5).getData().get("title"));
         assertTrue(runNextStartedService(AlderexService.class));
         await(() -> folder.list().length == 0, 10);
+    }
+
+    /** The viewer phone changes a camera setting: the value, then the notice the camera follows. */
+    private static void viewerSets(String key, Object value) {
+        user().child("devices").child(Global.imei).child(key).setValue(value);
+        user().child("devices").child(Global.imei).child("pref_need_update").setValue(true);
+    }
+
+    @Test
+    public void soundAboveTheThresholdAlertsTheOwnerAndSoundsTheSiren() throws Exception {
+        startCamera();
+        viewerSets("pref_auto_siren_alarm", "2");
+        viewerSets("pref_sound_detection", "1");
+        await(() -> camera.soundMeter.isRunning(), 5);
+        TestDevice.soundLevel = 9000;
+        assertEquals("Sound at Robolectric", awaitPush(VIEWER_TOKEN, "notification", 5).getData().get("title"));
+        assertTrue(shadowOf(camera.soundPool).wasResourcePlayed(R.raw.alarm_1));
+        TestDevice.soundLevel = 0;
+        camera.startAlarmTime = System.currentTimeMillis() - 61000;
+        await(() -> camera.startAlarmTime == 0, 3);
+    }
+
+    @Test
+    public void aViewerAskingForTheStreamIsToldTheRoomToJoin() throws Exception {
+        startCamera();
+        Map<String, Object> ask = new HashMap<>();
+        ask.put("cmd", "openroom");
+        ask.put("token", VIEWER_TOKEN);
+        ask.put("user", "owner");
+        user().child("devices").child(Global.imei).child("pref_streaming_command").setValue(ask);
+        RemoteMessage join = awaitPush(VIEWER_TOKEN, "joinroom", 10);
+        assertEquals(Global.token, join.getData().get("token"));
+        DataSnapshot command = read(user().child("devices").child(Global.imei).child("pref_streaming_command"));
+        assertEquals("joinroom", command.child("cmd").getValue());
+        assertEquals(join.getData().get("roomid"), command.child("roomid").getValue());
+    }
+
+    @Test
+    public void aCameraThatCannotOpenItsLensReportsTheFailedRoom() throws Exception {
+        startCamera();
+        CameraManager cameras = (CameraManager) camera.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cameras).removeCamera("0");
+        shadowOf(cameras).removeCamera("1");
+        Map<String, Object> ask = new HashMap<>();
+        ask.put("cmd", "openroom");
+        ask.put("token", VIEWER_TOKEN);
+        user().child("devices").child(Global.imei).child("pref_streaming_command").setValue(ask);
+        assertEquals("Cannot open camera!", awaitPush(VIEWER_TOKEN, "errorroom", 10).getData().get("message"));
+    }
+
+    @Test
+    public void databaseCommandsAnswerStatusAndWakeTheCamera() throws Exception {
+        startCamera();
+        Map<String, Object> check = new HashMap<>();
+        check.put("cmd", "checkstatus");
+        check.put("token", "someone");
+        user().child("devices").child(Global.imei).child("pref_streaming_command").setValue(check);
+        assertEquals(Global.token, awaitPush("someone", "status", 5).getData().get("token"));
+        await(() -> !read(user().child("devices").child(Global.imei).child("pref_streaming_command")).exists(), 3);
+        int held = shadowOf(camera.wakeLock).getTimesHeld();
+        check.put("cmd", "wakeup");
+        user().child("devices").child(Global.imei).child("pref_streaming_command").setValue(check);
+        await(() -> shadowOf(camera.wakeLock).getTimesHeld() == held + 1, 3);
+    }
+
+    @Test
+    public void theSensitivityDialogSavesBothThresholds() throws Exception {
+        startCamera();
+        camera.findViewById(R.id.btnSwap).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.txt_motion)).setText("2000000");
+        ((EditText) dialog.findViewById(R.id.txt_sound)).setText("7000");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2000000, Global.sharedPref.getInt("motion_param", 0));
+        assertEquals(7000, camera.soundParam);
+    }
+
+    @Test
+    public void logoutUnregistersTheCameraAndRestartsTheApp() throws Exception {
+        startCamera();
+        String imei = Global.imei;
+        camera.findViewById(R.id.btn_logout).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        try {
+            await(() -> false, 3);
+        } catch (RuntimeException e) {
+            assertEquals("Reset Alderex when logout", e.getMessage());
+        }
+        assertTrue(FirebaseAuth.getInstance().getCurrentUser() == null);
+        assertTrue(!Global.sharedPref.contains("data"));
+        DataSnapshot user = read(FirebaseDatabase.getInstance().getReference("Users").child(Global.userid == null ? camera.userid : Global.userid));
+        assertTrue(!user.child("devices").child(imei).exists());
+        assertTrue(String.valueOf(user.child("pref_need_update").getValue()).contains(imei));
+    }
+
+    @Test
+    public void leftoverFilesAreUploadedEveryFiveMinutes() throws Exception {
+        startCamera();
+        File leftover = new File(Environment.getExternalStorageDirectory(), "DCIM/Alderex/20240105_102045.jpg");
+        new FileOutputStream(leftover).close();
+        camera.eventCounter = 299;
+        await(() -> read(user().child("devices").child(Global.imei).child("pref_last_online_time")).exists(), 5);
+        Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(leftover.getAbsolutePath(), upload.getStringExtra("filepath"));
+        assertEquals("root", upload.getStringExtra("folderid"));
+    }
+
+    @Test
+    public void withoutPremiumPersonDetectionAutoRecordAndHdAreForcedOff() throws Exception {
+        Intent next = startAndSignIn("camera", OWNER);
+        user().child("devices").child(Global.imei).child("pref_motion_detection").setValue("4");
+        user().child("devices").child(Global.imei).child("pref_auto_record").setValue("true");
+        user().child("devices").child(Global.imei).child("pref_hd_quality").setValue("true");
+        launchCamera(next);
+        await(() -> "0".equals(camera.deviceInfo.optString("pref_motion_detection")), 10);
+        DataSnapshot device = read(user().child("devices").child(Global.imei));
+        assertEquals("0", device.child("pref_motion_detection").getValue());
+        assertEquals("false", device.child("pref_auto_record").getValue());
+        assertEquals("false", device.child("pref_hd_quality").getValue());
+        assertEquals("false", camera.deviceInfo.getString("pref_auto_record"));
     }
 }

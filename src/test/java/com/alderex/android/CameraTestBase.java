@@ -36,42 +36,35 @@ public abstract class CameraTestBase extends AlderexTestBase {
 
     protected ActivityController<Camera> controller;
     protected Camera camera;
-    protected volatile int exitStatus = -1;
-    private SecurityManager previousSecurity;
 
     @Before
-    public void noProcessExit() {
-        previousSecurity = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkExit(int status) {
-                exitStatus = status;
-                throw new SecurityException("exit " + status);
-            }
-
-            @Override
-            public void checkPermission(java.security.Permission perm) {
-            }
-        });
+    public void cameraDevice() {
         new File(Environment.getExternalStorageDirectory(), "DCIM").mkdirs();
         TestDevice.soundLevel = 0;
         TestDevice.show(0xFFA0A0A0);
     }
 
+    /** The camera screen ends; its ticker and photo threads with it, as with its process. */
     @After
     public void stopCamera() {
-        if (camera != null) {
+        if (camera == null) return;
+        try {
             controller.pause().stop().destroy();
             ShadowLooper.idleMainLooper();
-            if (camera.executorService != null) camera.executorService.shutdownNow();
-            camera.ggDriveHThread.quitSafely();
+        } catch (RuntimeException restart) {
+            // The camera's deliberate restart throws, as after a logout.
         }
-        System.setSecurityManager(previousSecurity);
+        if (camera.executorService != null) camera.executorService.shutdownNow();
+        camera.ggDriveHThread.quitSafely();
     }
 
     /** The owner starts this phone as a camera; returns once its settings are loaded. */
     protected void startCamera() throws Exception {
-        Intent next = startAndSignIn("camera", OWNER);
+        launchCamera(startAndSignIn("camera", OWNER));
+    }
+
+    /** The camera screen opened by the start, on the test device. */
+    protected void launchCamera(Intent next) throws Exception {
         user().child("token").setValue(VIEWER_TOKEN);
         controller = Robolectric.buildActivity(Camera.class, next).create();
         camera = controller.get();
