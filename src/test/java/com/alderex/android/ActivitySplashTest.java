@@ -53,7 +53,7 @@ public class ActivitySplashTest extends AlderexTestBase {
     public void crashSchedulesTheSplashAndEndsTheProcess() {
         ActivitySplash activity = Robolectric.buildActivity(ActivitySplash.class).setup().get();
         new AlderexExceptionHandler(activity).uncaughtException(Thread.currentThread(), new RuntimeException("Need to restart app!"));
-        assertEquals(2, exitStatus);
+        assertEquals(2, exitStatus());
         assertTrue(activity.isFinishing());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();

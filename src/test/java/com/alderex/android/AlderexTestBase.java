@@ -34,34 +34,39 @@ import replacements.Servers;
 @LooperMode(LooperMode.Mode.PAUSED)
 public abstract class AlderexTestBase {
 
-    /** The status of the last exit the app asked for; the process is not ended for it. */
-    static volatile int exitStatus = -1;
-
     /**
      * The app ends its process to restart (the crash handler, Back on the camera): in a test run that
-     * would end every test, so those exits are refused and their status kept. Others go through.
+     * would end every test, so those exits are refused and their status kept, JVM-wide, in the
+     * system property alderex.exit. Other exits go through.
      */
     static {
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkExit(int status) {
-                for (StackTraceElement frame : new Throwable().getStackTrace()) {
-                    if (frame.getClassName().startsWith("com.alderex.android.") && !frame.getClassName().contains("Test")) {
-                        exitStatus = status;
-                        throw new SecurityException("exit " + status);
-                    }
+        if (!(System.getSecurityManager() instanceof AppExitGuard)) System.setSecurityManager(new AppExitGuard());
+    }
+
+    private static final class AppExitGuard extends SecurityManager {
+        @Override
+        public void checkExit(int status) {
+            for (StackTraceElement frame : new Throwable().getStackTrace()) {
+                if (frame.getClassName().startsWith("com.alderex.android.") && !frame.getClassName().contains("Test")) {
+                    System.setProperty("alderex.exit", String.valueOf(status));
+                    throw new SecurityException("exit " + status);
                 }
             }
+        }
 
-            @Override
-            public void checkPermission(java.security.Permission perm) {
-            }
-        });
+        @Override
+        public void checkPermission(java.security.Permission perm) {
+        }
+    }
+
+    /** The status of the last exit the app asked for, or -1. */
+    static int exitStatus() {
+        return Integer.parseInt(System.getProperty("alderex.exit", "-1"));
     }
 
     @Before
     public void freshPhone() throws Exception {
-        exitStatus = -1;
+        System.clearProperty("alderex.exit");
         Thread.setDefaultUncaughtExceptionHandler(null);
         Servers.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.pref_room_server_url_default)).getHost());
         for (Field f : Global.class.getDeclaredFields()) {
