@@ -7,10 +7,12 @@
  *   message  token, data: the data JSON as a data message to one push token
  *   messages token, data: the same to each of several comma-separated tokens
  *   infos    the caller's account: uid, email, name and device ids
- *   share    email, deviceid: shares the caller's camera with that user, Users/<them>/shared/<uid>/<deviceid>,
- *            and sends them the ***SharedACamera*** notification, body "sharer|~|camera". Answers status
- *            0 done (with owner, ownerid), 1 not the caller's camera, 2 already shared, 3 unknown user.
- *   unshare  email, deviceid: undoes a share; status 0, or 3 for an unknown user.
+ *   share    email, deviceid: shares the caller's camera with that user: Users/<them>/shared/<uid>/<deviceid>
+ *            for them, and on the caller's side Users/<uid>/devices/<deviceid>/shares/<them> with their
+ *            name, e-mail and every permission on. Sends them the ***SharedACamera*** notification, body
+ *            "sharer|~|camera". Answers status 0 done (with owner, ownerid), 1 not the caller's camera,
+ *            2 already shared, 3 unknown user.
+ *   unshare  email, deviceid: undoes a share on both sides; status 0, or 3 for an unknown user.
  */
 package replacements;
 
@@ -137,6 +139,11 @@ public final class FunctionsServer {
         DatabaseReference shared = users().child(other.getUid()).child("shared").child(caller.getUid()).child(deviceid);
         if (read(shared).exists()) return new JSONObject().put("status", 2);
         shared.child("confirm").setValue(1);
+        Map<String, Object> share = new HashMap<>();
+        share.put("owner", other.getDisplayName());
+        share.put("email", other.getEmail());
+        for (String permission : new String[] {"alarm", "light", "record", "photo", "talk"}) share.put(permission, true);
+        users().child(caller.getUid()).child("devices").child(deviceid).child("shares").child(other.getUid()).updateChildren(share);
         String token = read(users().child(other.getUid()).child("token")).getValue(String.class);
         if (token != null) {
             String camera = String.valueOf(device.child("name").getValue());
@@ -150,6 +157,7 @@ public final class FunctionsServer {
         FirebaseUser other = FirebaseAuth.userForEmail(email);
         if (other == null) return new JSONObject().put("status", 3);
         users().child(other.getUid()).child("shared").child(caller.getUid()).child(deviceid).removeValue();
+        users().child(caller.getUid()).child("devices").child(deviceid).child("shares").child(other.getUid()).removeValue();
         return new JSONObject().put("status", 0);
     }
 }

@@ -33,6 +33,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
+import com.alderex.android.util.AppRTCUtils;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -219,6 +220,7 @@ public class AlderexManageUser extends AppCompatActivity {
                             // Delete from firebase (of that device)
                             DatabaseReference ref = FirebaseDatabase.getInstance().getReference("Users");
                             ref.child(Global.userid).child("devices").child(deviceId).child("shares").child(shareId).removeValue();
+                            AppRTCUtils.SendUnShareRequest(email, deviceId, CameraViewSharingUser.unshareEvents);
 
                             // Delete from local storage
                             device.remove(shareId);

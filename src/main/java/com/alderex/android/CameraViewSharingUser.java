@@ -884,6 +884,18 @@ public class CameraViewSharingUser extends AppCompatActivity implements CameraVi
 
     }
 
+    /** Answers of the functions server when the other side of a share is told it ended. */
+    static final AsyncHttpURLConnection.AsyncHttpEvents unshareEvents = new AsyncHttpURLConnection.AsyncHttpEvents() {
+        @Override
+        public void onHttpError(String errorMessage) {
+            Log.e("SharingUser", errorMessage);
+        }
+
+        @Override
+        public void onHttpComplete(String response) {
+        }
+    };
+
     @Override
     public void OnDeleteUser(JSONObject item) {
 
@@ -891,6 +903,7 @@ public class CameraViewSharingUser extends AppCompatActivity implements CameraVi
 
             DatabaseReference myRef = FirebaseDatabase.getInstance().getReference("Users").child(Global.userid).child("devices");
             myRef.child(Global.currentDeviceData.getString("id")).child("shares").child( item.getString( "share_device_path" ) ).setValue( null );
+            AppRTCUtils.SendUnShareRequest(item.getString("email"), Global.currentDeviceData.getString("id"), unshareEvents);
             Global.shares.getJSONObject(Global.currentDeviceData.getString("id")).remove( item.getString( "share_device_path" ) );
 
             final SharedPreferences.Editor editor = Global.sharedPref.edit();
