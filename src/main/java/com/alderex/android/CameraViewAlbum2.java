@@ -1142,6 +1142,10 @@ public class CameraViewAlbum2 extends AppCompatActivity {
                         CacheAlbumDatabase.getInstance(getApplicationContext()).cacheAlbumRecordDAO().insertAll(cRecord);
                     }
 
+                    if (lastestRecordTime > 1000) {
+                        currentDate = new Date(lastestRecordTime);
+                    }
+
                     sheetFragmentCalendar = CalendarBottomSheetFragment.newInstance(dates);
                     sheetFragmentCalendar.mListener = calendarListener;
 
