@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 /** J22: the Drive album of a camera, synced from Drive. */
 public class CameraViewAlbum2Test extends ViewerTestBase {
 
-    private static Drive drive() {
+    static Drive drive() {
         GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(RuntimeEnvironment.getApplication(), Collections.singleton(DriveScopes.DRIVE_FILE));
         credential.setSelectedAccount(GoogleSignIn.getLastSignedInAccount(RuntimeEnvironment.getApplication()).getAccount());
         return new Drive.Builder(new NetHttpTransport(), new GsonFactory(), credential).setApplicationName("Alderex").build();
