@@ -2,24 +2,28 @@ package com.alderex.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.provider.Settings;
+import android.widget.TextView;
 
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
 
+import com.android.vending.billing.InAppBillingService;
 import com.google.firebase.database.DataSnapshot;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J19: the camera's settings, written to its device node with the update notice; the premium lock. */
+/** J19: the camera's settings, written to its device node with the update notice; the premium lock and its offer (J26). */
 public class CameraViewPreferenceTest extends ViewerTestBase {
 
     private PreferenceFragmentCompat settings(CameraViewPreference screen) {
@@ -38,8 +42,10 @@ public class CameraViewPreferenceTest extends ViewerTestBase {
         assertEquals(Boolean.TRUE, hall.child("pref_need_update").getValue());
     }
 
+    /** J26 from the offer: the store's price is shown and the purchase, answered unpaid, unlocks nothing. */
     @Test
-    public void premiumSettingsAskToBuyAndStayOff() {
+    public void premiumSettingsAskToBuyAndStayOff() throws Exception {
+        InAppBillingService.addProduct("alderex_premium", "Alderex Premium", "$2.99");
         openList("owner@gmail.com");
         CameraViewPreference screen = openFromSheet(R.id.row_setting, CameraViewPreference.class).get();
         SwitchPreferenceCompat record = settings(screen).findPreference("pref_auto_record");
@@ -47,7 +53,17 @@ public class CameraViewPreferenceTest extends ViewerTestBase {
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(offer.isShowing());
         offer.findViewById(R.id.btn_yes).performClick();
-        assertEquals(AlderexPurchase.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        Intent buy = shadowOf(screen).getNextStartedActivity();
+        assertEquals(AlderexPurchase.class.getName(), buy.getComponent().getClassName());
+        AlderexPurchase purchase = Robolectric.buildActivity(AlderexPurchase.class, buy).setup().get();
+        TextView price = purchase.findViewById(R.id.txt_price);
+        CameraTestBase.await(() -> {
+            ShadowLooper.idleMainLooper();
+            return "$2.99".equals(price.getText().toString());
+        }, 10);
+        purchase.findViewById(R.id.btn_buy).performClick();
+        assertEquals("The purchase was not completed.", ((TextView) purchase.findViewById(R.id.txt_result)).getText().toString());
+        assertNull(Global.checker);
         assertEquals("false", users().child(Global.userid).child("devices/hall/pref_auto_record").get().getResult().getValue());
     }
 
