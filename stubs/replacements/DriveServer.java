@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
@@ -31,7 +30,6 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -73,10 +71,7 @@ public final class DriveServer {
     DriveServer() throws IOException {
         store = Files.createTempDirectory("drive-replacement").toFile();
         store.deleteOnExit();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", Exchanges.guarded(this::handle));
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
+        server = Exchanges.listen("/", this::handle);
     }
 
     int port() {

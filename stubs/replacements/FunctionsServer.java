@@ -27,11 +27,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,10 +42,7 @@ public final class FunctionsServer {
     private final HttpServer server;
 
     FunctionsServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/send/", Exchanges.guarded(this::handle));
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
+        server = Exchanges.listen("/send/", this::handle);
     }
 
     int port() {

@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -71,10 +70,7 @@ public final class RoomServer {
         };
         relay.setReuseAddr(true);
         relay.start();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", Exchanges.guarded(this::handle));
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
+        server = Exchanges.listen("/", this::handle);
     }
 
     int port() {
