@@ -56,10 +56,6 @@ public class DataChannel {
         this.observer = observer;
     }
 
-    public void unregisterObserver() {
-        observer = null;
-    }
-
     public boolean send(Buffer buffer) {
         final DataChannel to = remote;
         if (state != State.OPEN || to == null) return false;

@@ -1,14 +1,11 @@
-/* Part of the stand-in for Firebase ML Kit vision (see FirebaseVision). */
+/* Part of the stand-in for Firebase ML Kit vision (see FirebaseVision): none is made, as the labeler finds none. */
 package com.google.firebase.ml.vision.label;
 
 public class FirebaseVisionImageLabel {
-    private final String text;
-
-    FirebaseVisionImageLabel(String text) {
-        this.text = text;
+    private FirebaseVisionImageLabel() {
     }
 
     public String getText() {
-        return text;
+        return "";
     }
 }
