@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase ML Kit vision (not served here, and nothing served runs its models): the
- * on-device image labeler finds no labels.
+ * on-device image labeler returns the labels the run gives it, none by default.
  */
 package com.google.firebase.ml.vision;
 

@@ -1,11 +1,14 @@
-/* Part of the stand-in for Firebase ML Kit vision (see FirebaseVision): none is made, as the labeler finds none. */
+/* Part of the stand-in for Firebase ML Kit vision (see FirebaseVision). */
 package com.google.firebase.ml.vision.label;
 
 public class FirebaseVisionImageLabel {
-    private FirebaseVisionImageLabel() {
+    private final String text;
+
+    FirebaseVisionImageLabel(String text) {
+        this.text = text;
     }
 
     public String getText() {
-        return "";
+        return text;
     }
 }
