@@ -385,7 +385,7 @@ public class CameraList extends AppCompatActivity implements CameraListBottomShe
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                JSONObject camera = Global.devices.optJSONObject(id);
+                                JSONObject camera = ownDevices.optJSONObject(id);
                                 try {
                                     if (camera != null) camera.put("has_unseen_photo", unseen);
                                 } catch (JSONException e) {
