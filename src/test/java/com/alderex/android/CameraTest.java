@@ -15,11 +15,14 @@ import android.os.Environment;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.messaging.PushQueue;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -98,7 +101,14 @@ public class CameraTest extends CameraTestBase {
         ask.put("cmd", "openroom");
         ask.put("token", VIEWER_TOKEN);
         user().child("devices").child(Global.imei).child("pref_streaming_command").setValue(ask);
-        assertEquals("Cannot open camera!", awaitPush(VIEWER_TOKEN, "errorroom", 10).getData().get("message"));
+        // Both failures are reported, each on its own HTTP thread: their order is not fixed.
+        final List<String> errors = new ArrayList<>();
+        await(() -> {
+            for (RemoteMessage m : PushQueue.take(VIEWER_TOKEN))
+                if ("errorroom".equals(m.getData().get("cmd"))) errors.add(m.getData().get("message"));
+            return errors.size() == 2;
+        }, 10);
+        assertTrue(errors.toString(), errors.contains("Cannot open camera!"));
     }
 
     @Test
