@@ -24,7 +24,7 @@ public class EncoderFileRenderer implements VideoRenderer.Callbacks {
     EglBase14.Context eglContext;
     private static final String TAG = "EncoderFileRenderer";
     private final HandlerThread renderThread;
-    private final Handler renderThreadHandler;
+    protected final Handler renderThreadHandler;
 
     private Surface mInputSurface;
 
@@ -40,7 +40,7 @@ public class EncoderFileRenderer implements VideoRenderer.Callbacks {
     private int outputFrameSize;
 
     MediaCodec mediaCodec;
-    MediaMuxer mediaMuxer;
+    protected MediaMuxer mediaMuxer;
     MediaCodec.BufferInfo bufferInfo;
 
     int videoTrackIndex = -1;
@@ -52,7 +52,9 @@ public class EncoderFileRenderer implements VideoRenderer.Callbacks {
 
     public int currentAngle = 0;
 
-    int trackCounter = 0;
+    protected int trackCounter = 0;
+    // The muxer starts once this many tracks are added: the video track alone here.
+    protected int expectedTracks = 1;
 
     public EncoderFileRenderer(EglBase.Context sharedContext) {
         renderThread = new HandlerThread(TAG);
@@ -62,7 +64,7 @@ public class EncoderFileRenderer implements VideoRenderer.Callbacks {
         eglContext = (EglBase14.Context) sharedContext;
     }
 
-    long startRecordTime;
+    protected long startRecordTime;
     long lastFramesUs;
 
     public void startRecord(String path, int width, int height) throws IOException {
@@ -230,7 +232,7 @@ public class EncoderFileRenderer implements VideoRenderer.Callbacks {
                     buffer.position(bufferInfo.offset);
                     buffer.limit(bufferInfo.offset + bufferInfo.size);
                     // Codec config data is not written as a sample.
-                    if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 || bufferInfo.size == 0) {
+                    if (trackCounter == expectedTracks && ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 || bufferInfo.size == 0)) {
                         mediaMuxer.writeSampleData(videoTrackIndex, buffer, bufferInfo);
                         frameCounter++;
                     }
@@ -239,7 +241,7 @@ public class EncoderFileRenderer implements VideoRenderer.Callbacks {
                 } else if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     MediaFormat outputFormat = mediaCodec.getOutputFormat();
                     videoTrackIndex = mediaMuxer.addTrack(outputFormat);
-                    mediaMuxer.start();
+                    if (++trackCounter == expectedTracks) mediaMuxer.start();
                 }
             }
         }

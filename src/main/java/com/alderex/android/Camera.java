@@ -2705,9 +2705,15 @@ public class Camera extends AppCompatActivity implements AppRTCClient.SignalingE
                             // Same viewer again: tear down and open a fresh room for it.
                             if (connectedToken.equals(token)) {
                                 Log.e(TAG, "Open room 4");
+                                // As for the master token below: the room closes on a later pass,
+                                // then the call is made again.
                                 disconnect();
-                                stopWorkingCamera();
-                                getRoomIdFromServer(runnable);
+                                new Timer().schedule(new TimerTask() {
+                                    @Override
+                                    public void run() {
+                                        connectToRoom(token, user);
+                                    }
+                                }, 1000);
                             } else if (token.equals(masterToken)) {
                                 Log.e(TAG, "Open room 5");
                                 // The master token without a user takes the room. The current

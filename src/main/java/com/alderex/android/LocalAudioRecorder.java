@@ -153,7 +153,10 @@ public class LocalAudioRecorder {
 	    	  // ERROR_INVALID_OPERATION ends the loop.
 	    	  if(bytesRead == byteBuffer.capacity()){
 	    		  if(dataReceiveCallback != null){
-	    			  dataReceiveCallback.onRecordDataReceived(byteBuffer.array(),0,bytesRead);
+	    			  // The buffer is direct, with no array behind it: a copy of the bytes read goes on.
+	    			  byte[] data = new byte[bytesRead];
+	    			  byteBuffer.get(data);
+	    			  dataReceiveCallback.onRecordDataReceived(data,0,bytesRead);
 	        		  ((Buffer) byteBuffer).rewind();
 	    		  }
 	    	  }else{

@@ -20,6 +20,9 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -60,6 +63,36 @@ public class CameraTest extends CameraTestBase {
     private static void viewerSets(String key, Object value) {
         user().child("devices").child(Global.imei).child(key).setValue(value);
         user().child("devices").child(Global.imei).child("pref_need_update").setValue(true);
+    }
+
+    /**
+     * J8, behind the premium lock: the account is made paid here, by the test alone. A detection
+     * records a clip while the microphone hears sound; turning secure mode off ends it and hands it
+     * to the upload. The host's video encoder has no surface to draw on, so the clip's bytes are
+     * its audio track: the microphone's samples, passed on by the test device's AAC encoder.
+     */
+    @Test
+    public void aDetectionRecordsAClipWithTheMicrophonesSound() throws Exception {
+        Intent next = startAndSignIn("camera", OWNER);
+        user().child("checker").setValue("paid-by-the-test");
+        user().child("devices").child(Global.imei).child("pref_auto_record").setValue("true");
+        launchCamera(next);
+        TestDevice.soundLevel = 1234;
+        await(() -> camera.lastBitmapBytes != null, 12);
+        TestDevice.show(0xFFFFFFFF);
+        assertEquals("Motion at Robolectric", awaitPush(VIEWER_TOKEN, "notification", 10).getData().get("title"));
+        await(() -> camera.streamRecorder != null && camera.streamRecorder.recording, 20);
+        Thread.sleep(500);
+        user().child("devices").child(Global.imei).child("pref_secure_home").setValue("0");
+        final Intent[] upload = new Intent[1];
+        await(() -> {
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+                if (i.getStringExtra("filepath").endsWith(".mp4")) upload[0] = i;
+            return upload[0] != null;
+        }, 10);
+        ByteBuffer clip = ByteBuffer.wrap(Files.readAllBytes(new File(upload[0].getStringExtra("filepath")).toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertTrue("the clip holds " + clip.remaining() + " bytes", clip.remaining() > 8820);
+        while (clip.remaining() > 1) assertEquals(1234, Math.abs(clip.getShort()));
     }
 
     @Test

@@ -42,6 +42,7 @@ public abstract class CameraTestBase extends AlderexTestBase {
         new File(Environment.getExternalStorageDirectory(), "DCIM").mkdirs();
         TestDevice.soundLevel = 0;
         TestDevice.show(0xFFA0A0A0);
+        TestDevice.media();
     }
 
     /** The camera screen ends; its ticker and photo threads with it, as with its process. */

@@ -17,7 +17,8 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * J18: the owner's viewer phone watches the owner's camera phone, both played in this JVM: the
  * viewer asks, the camera opens a room and names it, both connect, the camera's status reaches the
- * viewer's status page and a control reaches the camera.
+ * viewer's status page and a control reaches the camera. Asked again by the same viewer, the camera
+ * opens a new room (J7).
  */
 public class LiveViewTest extends CameraTestBase {
 
@@ -34,10 +35,14 @@ public class LiveViewTest extends CameraTestBase {
         await(() -> cameras.getAdapter().getCount() == 1, 5);
         cameras.performItemClick(cameras.getAdapter().getView(0, null, cameras), 0, 0);
         Intent watch = shadowOf(list).getNextStartedActivity();
+        final TextView first = Robolectric.buildActivity(CameraViewPeerService.class, watch).setup().get().findViewById(R.id.txt_status);
+        await(() -> first.getText().toString().equals("Live"), 20);
+
+        // J7: the same viewer asks again while it is connected (the live screen opened once more):
+        // the camera drops the room and names a new one, which the new screen joins.
         ActivityController<CameraViewPeerService> liveScreen = Robolectric.buildActivity(CameraViewPeerService.class, watch).setup();
         final CameraViewPeerService live = liveScreen.get();
         final TextView status = live.findViewById(R.id.txt_status);
-
         await(() -> status.getText().toString().equals("Live"), 20);
         final TextView battery = live.findViewById(R.id.battery_value);
         await(() -> battery.getText().toString().endsWith("%"), 5);

@@ -11,6 +11,8 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.media.Image;
 import android.media.ImageReader;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.media.MediaRecorder;
 import android.os.Handler;
 import android.view.Surface;
@@ -19,6 +21,7 @@ import android.view.TextureView;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,16 +31,21 @@ import java.util.concurrent.Executor;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowTotalCaptureResult;
 
 /**
  * The test phone's hardware, which the host (Robolectric) leaves empty: a back camera with a flash
- * and a front camera, whose still captures photograph the scene the test shows, and a microphone at
- * the level the test sets. Used through @Config(shadows = ...).
+ * and a front camera, whose still captures photograph the scene the test shows, a microphone at
+ * the level the test sets, and the encoders a clip is recorded with. Used through
+ * @Config(shadows = ...) and media().
  */
 public final class TestDevice {
 
@@ -58,6 +66,39 @@ public final class TestDevice {
             shadowOf(cameras).addCamera(String.valueOf(id), c);
         }
         if (preview != null) preview.setSurfaceTexture(new SurfaceTexture(0));
+    }
+
+    /**
+     * The phone's encoders and microphone. The AAC encoder hands on the PCM it is given, so a clip's
+     * audio track holds the microphone's samples; the video encoder takes a surface. The microphone
+     * hears, in real time, 16-bit samples alternating between plus and minus the level the test sets.
+     */
+    static void media() {
+        ShadowMediaCodecList.addCodec(encoder(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1)));
+        ShadowMediaCodecList.addCodec(encoder(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_MPEG4, 1280, 720)));
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+                try {
+                    Thread.sleep(sizeInBytes * 1000L / (44100 * 2));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                buffer.order(ByteOrder.LITTLE_ENDIAN);
+                for (int i = 0; i < sizeInBytes / 2; i++) buffer.putShort((short) (i % 2 == 0 ? soundLevel : -soundLevel));
+                return sizeInBytes;
+            }
+        });
+    }
+
+    private static MediaCodecInfo encoder(MediaFormat format) {
+        MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(format).setIsEncoder(true);
+        if (format.getString(MediaFormat.KEY_MIME).startsWith("video/"))
+            capabilities.setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface});
+        return MediaCodecInfoBuilder.newBuilder().setName(format.getString(MediaFormat.KEY_MIME) + ".encoder").setIsEncoder(true)
+                .setCapabilities(capabilities.build()).build();
     }
 
     /** What the camera sees from now on: one colour. */
