@@ -6,6 +6,8 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.os.Build;
 
+import com.alderex.android.util.SystemUtils;
+
 /**
  * The application. Screens set currentActivity when they come to the front, so push messages can
  * show their dialogs over it.
@@ -28,5 +30,7 @@ public class AlderexApplication extends Application {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
                     "com.alderex.android.notifications", "Channel alderex alarm notifications", NotificationManager.IMPORTANCE_DEFAULT));
+        // What the saved mode and device need before any screen runs, as when a push starts the process.
+        SystemUtils.LoadCurrentDeviceData(this);
     }
 }

@@ -96,6 +96,8 @@ public class CameraViewPeerService extends AppCompatActivity implements AppRTCCl
         videoView.init(eglBase.getEglBaseContext(), null);
         pagerAdapter = new CameraViewPagerAdapter(this, getSupportFragmentManager(), controlListener);
         ((ViewPager) findViewById(R.id.view_pager)).setAdapter(pagerAdapter);
+        // All three pages stay alive, so that the listeners set at connect hold on each of them.
+        ((ViewPager) findViewById(R.id.view_pager)).setOffscreenPageLimit(2);
 
         String owner = device.optBoolean("shared") ? device.optString(Global.infoKeyCameraPermissionOwner) : Global.userid;
         deviceRef = FirebaseDatabase.getInstance().getReference("Users").child(owner).child("devices").child(device.optString("id"));
@@ -148,8 +150,12 @@ public class CameraViewPeerService extends AppCompatActivity implements AppRTCCl
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     if (!"joinroom".equals(snapshot.child("cmd").getValue()) || snapshot.child("roomid").getValue() == null) return;
+                    // The camera's lenses, flash and model, with the push path's defaults.
+                    Object counter = snapshot.child("cameracouter").getValue(), flash = snapshot.child("availableflash").getValue();
+                    Object model = snapshot.child("model").getValue();
                     ConnectToRoom(String.valueOf(snapshot.child("roomid").getValue()), false, false, 0,
-                            String.valueOf(snapshot.child("rotation").getValue()), 2, 1, "");
+                            String.valueOf(snapshot.child("rotation").getValue()), counter == null ? 2 : Integer.parseInt(counter.toString()),
+                            flash == null ? 1 : Integer.parseInt(flash.toString()), model == null ? "" : model.toString());
                 }
 
                 @Override
@@ -186,6 +192,7 @@ public class CameraViewPeerService extends AppCompatActivity implements AppRTCCl
             public void run() {
                 if (isFinishing() || roomId.equals(CameraViewPeerService.this.roomId)) return;
                 disconnect();
+                txtStatus.setText(R.string.connecting);
                 CameraViewPeerService.this.roomId = roomId;
                 String[] parts = rotation == null ? new String[0] : rotation.split("x");
                 if (parts.length == 3 && !parts[2].equals("-1")) {

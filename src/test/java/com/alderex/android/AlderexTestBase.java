@@ -69,6 +69,15 @@ public abstract class AlderexTestBase {
         System.clearProperty("alderex.exit");
         Thread.setDefaultUncaughtExceptionHandler(null);
         Servers.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.pref_room_server_url_default)).getHost());
+        FirebaseDatabase.reset();
+        FirebaseAuth.getInstance().signOut();
+        GoogleSignIn.getClient(RuntimeEnvironment.getApplication(), GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
+        FirebaseInstanceId.useInstall("this-phone");
+        newProcess();
+    }
+
+    /** Android starts the app's process anew: Global as a new process has it, then the application's start. */
+    static void newProcess() throws Exception {
         for (Field f : Global.class.getDeclaredFields()) {
             int m = f.getModifiers();
             if (!Modifier.isStatic(m) || Modifier.isFinal(m) || f.getType().isArray()) continue;
@@ -76,10 +85,7 @@ public abstract class AlderexTestBase {
             f.set(null, t == int.class ? (Object) 0 : t == boolean.class ? (Object) false : null);
         }
         AlderexApplication.currentActivity = null;
-        FirebaseDatabase.reset();
-        FirebaseAuth.getInstance().signOut();
-        GoogleSignIn.getClient(RuntimeEnvironment.getApplication(), GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
-        FirebaseInstanceId.useInstall("this-phone");
+        RuntimeEnvironment.getApplication().onCreate();
         ShadowLooper.idleMainLooper();
     }
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.PushQueue;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -94,11 +95,11 @@ public class FCMMessagingServiceTest extends AlderexTestBase {
         assertEquals(ActivitySplash.class.getName(), open.getComponent().getClassName());
     }
 
+    /** The camera phone's process ended; a push starts it again, with no screen. */
     @Test
     public void aCameraWithoutItsScreenKeepsTheCommandWakesTheAppAndAnswersStatus() throws Exception {
         startAndSignIn("camera", "owner@gmail.com");
-        Global.type = 2;
-        Global.token = "camera-token";
+        newProcess();
         push(data("cmd", "checkstatus", "token", "viewer-token"));
         String kept = RuntimeEnvironment.getApplication().getSharedPreferences("lastcmd", Context.MODE_PRIVATE).getString("cmd", null);
         assertEquals("checkstatus", new JSONObject(kept).getString("cmd"));
@@ -106,7 +107,7 @@ public class FCMMessagingServiceTest extends AlderexTestBase {
         assertEquals(ActivitySplash.class.getName(), wake.getComponent().getClassName());
         RemoteMessage status = awaitPush("viewer-token");
         assertEquals("status", status.getData().get("cmd"));
-        assertEquals("camera-token", status.getData().get("token"));
+        assertEquals(FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken(), status.getData().get("token"));
     }
 
     @Test

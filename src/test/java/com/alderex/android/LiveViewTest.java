@@ -4,15 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowView;
 
 /**
  * J18: the owner's viewer phone watches the owner's camera phone, both played in this JVM: the
@@ -44,6 +49,15 @@ public class LiveViewTest extends CameraTestBase {
         final CameraViewPeerService live = liveScreen.get();
         final TextView status = live.findViewById(R.id.txt_status);
         await(() -> status.getText().toString().equals("Live"), 20);
+        // Page 3's motion area, and page 1's stats after a visit to page 3, both work once connected.
+        ViewPager pages = live.findViewById(R.id.view_pager);
+        pages.setCurrentItem(2);
+        ShadowView.clickOn(live.findViewById(R.id.radioExclude));
+        await(() -> "out".equals(read(user().child("devices").child(Global.imei).child("motiontype")).getValue()), 5);
+        pages.setCurrentItem(0);
+        ShadowView.clickOn(live.findViewById(R.id.btn_popup_window));
+        assertEquals("Stats", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+
         final TextView battery = live.findViewById(R.id.battery_value);
         await(() -> battery.getText().toString().endsWith("%"), 5);
 
