@@ -4,7 +4,7 @@
  * app makes through the real Drive client: files.list (the search language of DriveQuery, orderBy,
  * paging), files.get (metadata, and media with Range for MediaHttpDownloader), files.create (metadata
  * only, and resumable media upload), files.update (appProperties, trashed, name), files.delete and
- * about.get (storageQuota). Requests carry an access token from the GoogleAuthUtil stand-in.
+ * about.get (storageQuota). The id root names the account's My Drive folder. Requests carry an access token from the GoogleAuthUtil stand-in.
  */
 package replacements;
 
@@ -67,6 +67,7 @@ public final class DriveServer {
     private final File store;
     private final Map<String, DriveFile> files = new LinkedHashMap<>();
     private final Map<String, DriveFile> uploads = new HashMap<>();
+    private final Map<String, DriveFile> roots = new HashMap<>();
 
     DriveServer() throws IOException {
         store = Files.createTempDirectory("drive-replacement").toFile();
@@ -157,9 +158,10 @@ public final class DriveServer {
             else if (path.equals("/upload/drive/v3/files") && method.equals("POST")) startUpload(exchange, owner, query);
             else if (path.equals("/upload/drive/v3/files") && method.equals("PUT")) upload(exchange, owner, query.get("upload_id"));
             else if (path.startsWith("/drive/v3/files/")) {
+                String id = path.substring("/drive/v3/files/".length());
                 DriveFile f;
                 synchronized (this) {
-                    f = files.get(path.substring("/drive/v3/files/".length()));
+                    f = id.equals("root") ? roots.computeIfAbsent(owner, DriveServer::myDrive) : files.get(id);
                 }
                 if (f == null || !f.owner.equals(owner)) error(exchange, 404, "notFound", "File not found: " + path.substring(16) + ".");
                 else if (method.equals("GET") && "media".equals(query.get("alt"))) media(exchange, f);
@@ -171,6 +173,15 @@ public final class DriveServer {
         } catch (JSONException | IllegalArgumentException e) {
             error(exchange, 400, "invalid", e.getMessage());
         }
+    }
+
+    /** The account's My Drive folder, which the id root names. */
+    private static DriveFile myDrive(String owner) {
+        DriveFile f = new DriveFile();
+        f.owner = owner;
+        f.name = "My Drive";
+        f.mimeType = FOLDER;
+        return f;
     }
 
     private synchronized long usage(String owner) {

@@ -285,6 +285,9 @@ public class CameraViewAlbum extends AppCompatActivity
         }
         SpinnerAdapter deviceAdapter = new SpinnerAdapter(getApplicationContext(), android.R.layout.simple_spinner_item, deviceList);
         spinnerCameraName.setAdapter(deviceAdapter);
+        // The camera the album was opened for stays chosen when the picker first reports a selection.
+        for (int i = 0; i < deviceList.size(); i++)
+            if (deviceList.get(i).optString("id").equals(deviceid)) spinnerCameraName.setSelection(i);
 
         controller = new MediaController(this);
         imageView = (ImageView) findViewById(R.id.image_view);

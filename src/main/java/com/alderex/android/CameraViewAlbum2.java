@@ -90,6 +90,7 @@ import com.google.api.client.googleapis.media.MediaHttpDownloader;
 import com.google.api.client.googleapis.media.MediaHttpDownloaderProgressListener;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.util.Data;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.File;
@@ -1671,8 +1672,8 @@ public class CameraViewAlbum2 extends AppCompatActivity {
             favRecords.remove(record);
             favRecordsList.remove(record.getName());
 
-            // In a Drive update, a null appProperties value removes that key from the file.
-            appProperties.put("favorite", null);
+            // In a Drive update, a JSON null appProperties value removes that key from the file.
+            appProperties.put("favorite", Data.NULL_STRING);
             scroll_to_position -= scroll_to_position > 0 ? 1 : 0;
         }
 
@@ -2270,7 +2271,7 @@ public class CameraViewAlbum2 extends AppCompatActivity {
                             retriever.release();
                         }
                         else {
-                            thumbnail = MediaStore.Images.Media.getBitmap(getContentResolver(), Uri.parse(cacheRecord.getThumbnaiLink()));
+                            thumbnail = MediaStore.Images.Media.getBitmap(getContentResolver(), Uri.fromFile(new java.io.File(cacheRecord.getThumbnaiLink())));
                         }
                     }
                     else{
@@ -2298,7 +2299,7 @@ public class CameraViewAlbum2 extends AppCompatActivity {
             return Tasks.call(mExecutorLoadResource, () -> {
                 if ( getType() != CRecord.NORMAL ) { return null; }
                 if ( isLocal() ) {
-                    return MediaStore.Images.Media.getBitmap(getContentResolver(), Uri.parse(cacheRecord.getThumbnaiLink()));
+                    return MediaStore.Images.Media.getBitmap(getContentResolver(), Uri.fromFile(new java.io.File(cacheRecord.getThumbnaiLink())));
                 }
                 else {
                     java.io.File outputFile = java.io.File.createTempFile("alderex", ".jpg");

@@ -394,21 +394,21 @@ public class FragmentCameraViewAlbumVideo extends Fragment implements CameraView
                         lastSelectedRowView = v;
                     }
                 });
-            }
 
-            //Option
-            rowView.setOnLongClickListener(new View.OnLongClickListener() {
-                @Override
-                public boolean onLongClick(View view) {
-                    CameraViewAlbumBottomSheetFragment bottomOption = new CameraViewAlbumBottomSheetFragment();
-                    bottomOption.events = FragmentCameraViewAlbumVideo.this;
-                    bottomOption.currentFile = item.file.getUri().getPath();
-                    bottomOption.position = position;
-                    bottomOption.show(getFragmentManager(), bottomOption.getTag());
-                    // Returning false leaves the long press unconsumed.
-                    return false;
-                }
-            });
+                //Option, for file rows only: a day header has no file.
+                rowView.setOnLongClickListener(new View.OnLongClickListener() {
+                    @Override
+                    public boolean onLongClick(View view) {
+                        CameraViewAlbumBottomSheetFragment bottomOption = new CameraViewAlbumBottomSheetFragment();
+                        bottomOption.events = FragmentCameraViewAlbumVideo.this;
+                        bottomOption.currentFile = item.file.getUri().getPath();
+                        bottomOption.position = position;
+                        bottomOption.show(getFragmentManager(), bottomOption.getTag());
+                        // Returning false leaves the long press unconsumed.
+                        return false;
+                    }
+                });
+            }
 
             return rowView;
         }

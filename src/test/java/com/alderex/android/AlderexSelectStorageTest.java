@@ -26,6 +26,8 @@ public class AlderexSelectStorageTest extends ViewerTestBase {
         openList("owner@gmail.com");
         String folder = CameraViewAlbum2Test.drive().files().create(new File().setName("Cameras").setMimeType("application/vnd.google-apps.folder")).execute().getId();
         AlderexSelectStorage screen = Robolectric.buildActivity(AlderexSelectStorage.class).setup().get();
+        TextView before = screen.findViewById(R.id.txt_ggdrive_folder_name);
+        CameraTestBase.await(() -> "My Drive".equals(before.getText().toString()), 10);
         screen.findViewById(R.id.ln_ggdrive_row).performClick();
         ShadowActivity.IntentForResult asked = null;
         for (int i = 0; i < 100 && asked == null; i++) {

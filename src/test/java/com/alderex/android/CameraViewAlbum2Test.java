@@ -1,6 +1,7 @@
 package com.alderex.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J22: the Drive album of a camera, synced from Drive. */
+/** J22: the Drive album of a camera, synced from Drive; favourites and deletes reach Drive. */
 public class CameraViewAlbum2Test extends ViewerTestBase {
 
     static Drive drive() {
@@ -88,6 +89,11 @@ public class CameraViewAlbum2Test extends ViewerTestBase {
             Thread.sleep(50);
         }
         assertEquals("true", drive.files().get(newest).setFields("appProperties").execute().getAppProperties().get("favorite"));
+        sheetRow(grid, R.id.row_unfavorite);
+        for (int i = 0; i < 50 && drive.files().get(newest).setFields("appProperties").execute().getAppProperties().get("favorite") != null; i++) {
+            Thread.sleep(50);
+        }
+        assertNull(drive.files().get(newest).setFields("appProperties").execute().getAppProperties().get("favorite"));
 
         sheetRow(grid, R.id.row_setting);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -22,6 +22,7 @@ import com.alderex.android.calendar.CalendarBottomSheetFragment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Date;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,7 +53,13 @@ public class CameraViewAlbumTest extends ViewerTestBase {
         file("hall_20240105_102045_1.mp4", System.currentTimeMillis());
         File old = file("hall_20240102_080000_1.jpg", threeDaysAgo);
         file("garden_20240105_102045_1.jpg", System.currentTimeMillis());
+        file("yard_20240105_102045_1.jpg", System.currentTimeMillis());
+        file("yard_20240105_112045_1.mp4", System.currentTimeMillis());
         openList("owner@gmail.com");
+        Map<String, Object> yard = hall();
+        yard.put("name", "Yard");
+        users().child(Global.userid).child("devices").child("yard").setValue(yard);
+        ShadowLooper.idleMainLooper();
         CameraViewAlbum album = openFromSheet(R.id.row_album, CameraViewAlbum.class).get();
         ((ViewPager) album.findViewById(R.id.container)).setCurrentItem(1);
         ShadowLooper.idleMainLooper();
@@ -87,5 +94,13 @@ public class CameraViewAlbumTest extends ViewerTestBase {
         ShadowLooper.idleMainLooper();
         assertFalse(old.exists());
         assertTrue(new File(Environment.getExternalStorageDirectory(), "DCIM/Alderex/garden_20240105_102045_1.jpg").exists());
+
+        // Opened for the second camera, the album lists that camera's files.
+        album = openFromSheet(1, R.id.row_album, CameraViewAlbum.class).get();
+        ((ViewPager) album.findViewById(R.id.container)).setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        files = album.fragmentVideo.getView().findViewById(R.id.list_view);
+        assertEquals("yard", Global.currentDeviceData.getString("id"));
+        assertEquals(3, files.getAdapter().getCount());
     }
 }

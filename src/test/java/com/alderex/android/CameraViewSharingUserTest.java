@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -55,7 +56,11 @@ public class CameraViewSharingUserTest extends ViewerTestBase {
         assertEquals("***SharedACamera***", told.get(0).getNotification().getTitle());
         assertEquals("owner|~|Hall", told.get(0).getNotification().getBody());
 
+        // The friend confirms the share: the list, opened again, shows its check mark.
+        users().child(friend).child("shared").child(Global.userid).child("hall/confirm").setValue(2);
+        screen = openFromSheet(R.id.row_sharing, CameraViewSharingUser.class).get();
         ListView users = screen.findViewById(R.id.mainlistview);
+        await(() -> users.getAdapter().getView(0, null, users).findViewById(R.id.im_verify).getVisibility() == View.VISIBLE);
         users.getAdapter().getView(0, null, users).performClick();
         ShadowLooper.idleMainLooper();
         DialogFragment sheet = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(friend);

@@ -68,9 +68,14 @@ public abstract class ViewerTestBase extends AlderexTestBase {
 
     /** Opens Hall's options sheet and taps one of its rows; returns the screen it opened. */
     protected <T extends Activity> ActivityController<T> openFromSheet(int row, Class<T> screen) {
+        return openFromSheet(0, row, screen);
+    }
+
+    /** The same from the options sheet of the camera at that place in the list. */
+    protected <T extends Activity> ActivityController<T> openFromSheet(int camera, int row, Class<T> screen) {
         ListView cameras = list.findViewById(R.id.list_view);
-        View hallRow = cameras.getAdapter().getView(0, null, cameras);
-        hallRow.findViewById(R.id.btn_camera_more).performClick();
+        View cameraRow = cameras.getAdapter().getView(camera, null, cameras);
+        cameraRow.findViewById(R.id.btn_camera_more).performClick();
         ShadowLooper.idleMainLooper();
         ((DialogFragment) list.getSupportFragmentManager().findFragmentByTag("options")).getDialog().findViewById(row).performClick();
         ShadowLooper.idleMainLooper();

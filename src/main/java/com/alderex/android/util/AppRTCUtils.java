@@ -233,10 +233,9 @@ public final class AppRTCUtils {
         user.getIdToken(true).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
             @Override
             public void onComplete(@NonNull Task<GetTokenResult> task) {
-                // Global.tokenid is not updated here; the request carries whatever an earlier call
-                // stored.
                 if (task.isSuccessful()) {
                     try {
+                        Global.tokenid = task.getResult().getToken();
                         String urlParameters = "email=" + URLEncoder.encode(email, "UTF-8") + "&deviceid=" + deviceid;
                         urlParameters = urlParameters + "&title=" + URLEncoder.encode(title, "UTF-8") + "&message=" + URLEncoder.encode(message, "UTF-8");
                         AsyncHttpURLConnection http = new AsyncHttpURLConnection("POST", "https://functions.example/send/share", urlParameters, Global.tokenid, httpevent);
@@ -258,6 +257,7 @@ public final class AppRTCUtils {
             public void onComplete(@NonNull Task<GetTokenResult> task) {
                 if (task.isSuccessful()) {
                     try {
+                        Global.tokenid = task.getResult().getToken();
                         String urlParameters = "email=" + URLEncoder.encode(email, "UTF-8") + "&deviceid=" + deviceid;
                         AsyncHttpURLConnection http = new AsyncHttpURLConnection("POST", "https://functions.example/send/unshare", urlParameters, Global.tokenid, httpevent);
                         http.setContentType("application/x-www-form-urlencoded");
