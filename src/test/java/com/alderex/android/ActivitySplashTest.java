@@ -41,12 +41,17 @@ public class ActivitySplashTest extends AlderexTestBase {
         assertTrue(again.isFinishing());
     }
 
+    /** The account has no profile photo; a later start, in a new process, opens the list too. */
     @Test
-    public void viewerChoiceOpensTheCameraListWithoutRegisteringACamera() {
-        Intent next = startAndSignIn("viewer", "viewer@gmail.com");
+    public void viewerChoiceOpensTheCameraListWithoutRegisteringACamera() throws Exception {
+        Intent next = startAndSignIn("viewer", "viewer@gmail.com", null);
         assertEquals(CameraList.class.getName(), next.getComponent().getClassName());
         assertEquals(1, Global.type);
         assertTrue(!user().child("devices").exists());
+
+        newProcess();
+        ActivitySplash again = Robolectric.buildActivity(ActivitySplash.class).setup().get();
+        assertEquals(CameraList.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -94,11 +94,16 @@ public abstract class AlderexTestBase {
      * screen with that account, as a person would. Returns what the start opened next.
      */
     protected Intent startAndSignIn(String mode, String email) {
+        return startAndSignIn(mode, email, "https://photos.example/" + email);
+    }
+
+    /** The same with an account whose profile photo is that address, or which has none (null). */
+    protected Intent startAndSignIn(String mode, String email, String photo) {
         ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
         splash.findViewById(mode.equals("camera") ? R.id.ln_camera_row : R.id.ln_viewer_row).performClick();
         splash.findViewById(R.id.btn_right).performClick();
         Intent signIn = shadowOf(splash).getNextStartedActivityForResult().intent;
-        GoogleSignIn.chooseAccount(email, email.substring(0, email.indexOf('@')), "https://photos.example/" + email);
+        GoogleSignIn.chooseAccount(email, email.substring(0, email.indexOf('@')), photo);
         shadowOf(splash).receiveResult(signIn, Activity.RESULT_OK, new Intent());
         ShadowLooper.idleMainLooper();
         Intent next = shadowOf(splash).getNextStartedActivity();

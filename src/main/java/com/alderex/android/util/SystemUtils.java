@@ -310,7 +310,7 @@ public class SystemUtils {
                 });
                 if (FirebaseAuth.getInstance().getCurrentUser()!= null) {
                     Global.name = FirebaseAuth.getInstance().getCurrentUser().getDisplayName();
-                    Global.photo_url = FirebaseAuth.getInstance().getCurrentUser().getPhotoUrl().toString();
+                    Global.photo_url = FirebaseAuth.getInstance().getCurrentUser().getPhotoUrl() == null ? null : FirebaseAuth.getInstance().getCurrentUser().getPhotoUrl().toString();
                 }
 
             }
