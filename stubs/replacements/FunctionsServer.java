@@ -133,7 +133,7 @@ public final class FunctionsServer {
         if (!device.exists() || other.getUid().equals(caller.getUid())) return new JSONObject().put("status", 1);
         DatabaseReference shared = users().child(other.getUid()).child("shared").child(caller.getUid()).child(deviceid);
         if (read(shared).exists()) return new JSONObject().put("status", 2);
-        shared.child("confirm").setValue(1);
+        shared.child("confirm").setValue(0);
         Map<String, Object> share = new HashMap<>();
         share.put("owner", other.getDisplayName());
         share.put("email", other.getEmail());

@@ -2474,7 +2474,7 @@ public class CameraViewAlbum2 extends AppCompatActivity {
             // extension is .jpg only for image/jpeg and .mp4 otherwise.
             return Tasks.call(mExecutorLoadResource, () -> {
                 if ( isLocal() ) {
-                    return Uri.parse(cacheRecord.getThumbnaiLink());
+                    return Uri.fromFile(new java.io.File(cacheRecord.getThumbnaiLink()));
                 }
                 else {
                     java.io.File tempFile = java.io.File.createTempFile("alderex", cacheRecord.getMimeType().equals("image/jpeg") ? ".jpg" : ".mp4", getExternalCacheDir());

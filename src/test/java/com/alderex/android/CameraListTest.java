@@ -49,7 +49,7 @@ public class CameraListTest extends AlderexTestBase {
         String me = FirebaseAuth.getInstance().getCurrentUser().getUid();
         users.child(me).child("devices").child("hall").setValue(camera("Hall", "hall-token"));
         users.child("friend").child("devices").child("garden").setValue(camera("Garden", "garden-token"));
-        users.child(me).child("shared").child("friend").child("garden").child("confirm").setValue(1);
+        users.child(me).child("shared").child("friend").child("garden").child("confirm").setValue(0);
         list = Robolectric.buildActivity(CameraList.class, next).setup().get();
         for (int i = 0; i < 20; i++) {
             ShadowLooper.idleMainLooper();

@@ -51,12 +51,14 @@ public class CameraViewSharingUserTest extends ViewerTestBase {
         DataSnapshot hallShare = users().child(Global.userid).child("devices/hall/shares").child(friend).get().getResult();
         assertEquals(Long.valueOf(2), hallShare.child("enable").getValue());
         assertEquals("Friend", hallShare.child("owner").getValue());
-        assertEquals(Long.valueOf(1), users().child(friend).child("shared").child(Global.userid).child("hall/confirm").get().getResult().getValue());
+        assertEquals(Long.valueOf(0), users().child(friend).child("shared").child(Global.userid).child("hall/confirm").get().getResult().getValue());
         List<RemoteMessage> told = PushQueue.take("friend-phone");
         assertEquals("***SharedACamera***", told.get(0).getNotification().getTitle());
         assertEquals("owner|~|Hall", told.get(0).getNotification().getBody());
 
-        // The friend confirms the share: the list, opened again, shows its check mark.
+        // The owner looks before the friend confirms; the list, opened again after it, shows its check mark.
+        screen = openFromSheet(R.id.row_sharing, CameraViewSharingUser.class).get();
+        await(() -> CameraViewSharingUser.totalTask == 0 && Global.shares.getJSONObject("hall").getJSONObject(friend).has("verified"));
         users().child(friend).child("shared").child(Global.userid).child("hall/confirm").setValue(2);
         screen = openFromSheet(R.id.row_sharing, CameraViewSharingUser.class).get();
         ListView users = screen.findViewById(R.id.mainlistview);
