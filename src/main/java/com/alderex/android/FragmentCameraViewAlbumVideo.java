@@ -404,8 +404,7 @@ public class FragmentCameraViewAlbumVideo extends Fragment implements CameraView
                         bottomOption.currentFile = item.file.getUri().getPath();
                         bottomOption.position = position;
                         bottomOption.show(getFragmentManager(), bottomOption.getTag());
-                        // Returning false leaves the long press unconsumed.
-                        return false;
+                        return true;
                     }
                 });
             }

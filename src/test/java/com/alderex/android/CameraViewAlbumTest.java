@@ -43,7 +43,7 @@ public class CameraViewAlbumTest extends ViewerTestBase {
     }
 
     private static void longPress(View row) {
-        shadowOf(row).getOnLongClickListener().onLongClick(row);
+        assertTrue(shadowOf(row).getOnLongClickListener().onLongClick(row));
         ShadowLooper.idleMainLooper();
     }
 
