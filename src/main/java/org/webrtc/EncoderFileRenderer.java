@@ -122,6 +122,7 @@ public class EncoderFileRenderer implements VideoRenderer.Callbacks {
             recording = true;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -144,7 +145,9 @@ public class EncoderFileRenderer implements VideoRenderer.Callbacks {
                 // Frames posted but not yet drawn are dropped here.
                 renderThreadHandler.removeCallbacksAndMessages(null);
                 mediaCodec.stop();
-                mediaMuxer.stop();
+                // The muxer starts only once every track's format is known; before that it is only
+                // released.
+                if (trackCounter == expectedTracks) mediaMuxer.stop();
                 mediaMuxer.release();
                 mediaMuxer = null;
                 mediaCodec.release();
@@ -185,7 +188,7 @@ public class EncoderFileRenderer implements VideoRenderer.Callbacks {
     }
 
     private void renderFrameOnRenderThread(VideoRenderer.I420Frame frame) {
-        float frameAspectRatio = outputFileWidth / (float) outputFileHeight;
+        float frameAspectRatio = frame.rotatedWidth() / (float) frame.rotatedHeight();
         final float[] texMatrix = RendererCommon.rotateTextureMatrix(frame.samplingMatrix, currentAngle);
         final float[] drawMatrix = RendererCommon.getLayoutMatrix(false, frameAspectRatio, outputFileWidth / (float) outputFileHeight);
         final float[] finalMatrix = RendererCommon.multiplyMatrices(texMatrix, drawMatrix);
@@ -220,7 +223,7 @@ public class EncoderFileRenderer implements VideoRenderer.Callbacks {
                 // Every buffer drained in this pass gets the same wall-clock timestamp, in
                 // microseconds since startRecord.
                 bufferInfo.presentationTimeUs = presentationTimeUs;
-                if (outIndex != MediaCodec.INFO_TRY_AGAIN_LATER && outIndex != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                if (outIndex >= 0) {
                     ByteBuffer buffer = null;
                     // getOutputBuffer(int) exists only from API 21.
                     if (WebRtcAudioUtils.runningOnLollipopOrHigher()) {
@@ -319,9 +322,10 @@ public class EncoderFileRenderer implements VideoRenderer.Callbacks {
             for (int i = 0; i < len; i++) {
                 int p = i * 2;
                 // The 5-bit and 6-bit fields are shifted up to the 0..255 range.
-                int r = data[p + 0] & 0xf8;
-                int g = ((data[p + 0] & 0x07) << 5) + ((data[p + 1] & 0xe0) >> 5);
-                int b = (data[p + 1] & 0x1f) << 3;
+                // Each pixel is a little-endian 16-bit value: the red bits are in the second byte.
+                int r = data[p + 1] & 0xf8;
+                int g = ((data[p + 1] & 0x07) << 5) + ((data[p + 0] & 0xe0) >> 5);
+                int b = (data[p + 0] & 0x1f) << 3;
                 yuv[i] = (byte) (0.2989 * r + 0.587 * g + 0.114 * b); //转换成黑白后将其作为Y通道
             }
         }
@@ -332,7 +336,7 @@ public class EncoderFileRenderer implements VideoRenderer.Callbacks {
     /**
      * bufferIn holds a Y plane followed by interleaved chroma pairs; w*h*3/2 bytes are read.
      */
-    public void YUV420_RGB888(byte[] bufferOut, byte[] bufferIn, int w, int h)
+    public void YUV420_RGB888(int[] bufferOut, byte[] bufferIn, int w, int h)
             throws NullPointerException, IllegalArgumentException {
 
         final int imgBytes = w * h;
@@ -351,7 +355,7 @@ public class EncoderFileRenderer implements VideoRenderer.Callbacks {
             throw new NullPointerException("buffer 'fg' is null");
         }
 
-        if (bufferIn.length < imgBytes) {
+        if (bufferIn.length < (imgBytes * 3) / 2) {
             throw new IllegalArgumentException("buffer fg size " + (bufferIn.length)
                     + " < minimum " + ((imgBytes * 3) / 2));
         }
@@ -402,7 +406,7 @@ public class EncoderFileRenderer implements VideoRenderer.Callbacks {
                 if (b < 0) b = 0;
                 else if (b > 255) b = 255;
 
-                bufferOut[obase + x] = (byte) (0xff000000 | (b << 16) | (g << 8) | r);
+                bufferOut[obase + x] = 0xff000000 | (b << 16) | (g << 8) | r;
             }
         }
 

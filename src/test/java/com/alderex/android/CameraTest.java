@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.webrtc.EglBase;
 
 /** Camera mode (J2-J14), each from the camera screen's start. */
 public class CameraTest extends CameraTestBase {
@@ -93,6 +94,20 @@ public class CameraTest extends CameraTestBase {
         ByteBuffer clip = ByteBuffer.wrap(Files.readAllBytes(new File(upload[0].getStringExtra("filepath")).toPath())).order(ByteOrder.LITTLE_ENDIAN);
         assertTrue("the clip holds " + clip.remaining() + " bytes", clip.remaining() > 8820);
         while (clip.remaining() > 1) assertEquals(1234, Math.abs(clip.getShort()));
+    }
+
+    /** A clip stopped before its video encoder gave its format is still finished and handed on. */
+    @Test
+    public void aClipStoppedBeforeItsFirstFrameIsStillFinished() throws Exception {
+        final String[] finished = new String[1];
+        StreamRecorder recorder = new StreamRecorder(EglBase.create().getEglBaseContext());
+        StreamRecorder.eventCallbacks = path -> finished[0] = path;
+        String path = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4").getPath();
+        recorder.startRecord(path, 640, 480);
+        recorder.stopRecord(RuntimeEnvironment.getApplication(), null);
+        StreamRecorder.eventCallbacks = null;
+        recorder.release();
+        assertEquals(path, finished[0]);
     }
 
     @Test

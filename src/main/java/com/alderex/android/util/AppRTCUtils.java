@@ -455,8 +455,8 @@ public final class AppRTCUtils {
         long count = 0;
         for (int i = 0; i < height; i++) {
             for (int j = 0; j < width; j++) {
-                byte gray1 = image1[i * width + j];
-                byte gray2 = image2[i * width + j];
+                int gray1 = image1[i * width + j] & 0xFF;
+                int gray2 = image2[i * width + j] & 0xFF;
                 count += Math.abs(gray1- gray2);
             }
         }
@@ -679,9 +679,10 @@ public final class AppRTCUtils {
             data = buffer.array();
             bmImage.copyPixelsToBuffer(buffer);
             for (int i = 0; i < bytecount/bytepixel; i++) {
-                float r = (data[i*bytepixel+0] & 0xF8);
-                float g = ((data[i * bytepixel + 0] & 0x07) << 5) + ((data[i * bytepixel + 1] & 0xE0) >> 5);
-                float b = ((data[i * bytepixel + 1] & 0x1F) << 3);
+                // Each pixel is a little-endian 16-bit value: the red bits are in the second byte.
+                float r = (data[i*bytepixel+1] & 0xF8);
+                float g = ((data[i * bytepixel + 1] & 0x07) << 5) + ((data[i * bytepixel + 0] & 0xE0) >> 5);
+                float b = ((data[i * bytepixel + 0] & 0x1F) << 3);
                 returnBmImage[i] = (byte)(int)(r*0.2989+g*0.5870+b*0.114);
             }
         }
