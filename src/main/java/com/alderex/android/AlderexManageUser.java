@@ -59,7 +59,8 @@ public class AlderexManageUser extends AppCompatActivity {
 
     boolean editMode = false;
     /**
-     * selectedCounter counts checked rows. selectedEmail holds the email of each checked row.
+     * selectedCounter counts checked rows. selectedEmail holds the email of each selected user,
+     * whether its row is shown or not.
      */
     int selectedCounter = 0;
     ArrayList<String> selectedEmail = new ArrayList<String>();
@@ -240,7 +241,7 @@ public class AlderexManageUser extends AppCompatActivity {
 
             // Parse data to list unique users and ascending sort by name.
             ArrayList<JSONObject> uniqueUsers = parseData();
-            if (uniqueUsers.size() > 0) txtEmpty.setVisibility(View.GONE);
+            txtEmpty.setVisibility(uniqueUsers.size() > 0 ? View.GONE : View.VISIBLE);
             // A new adapter starts with an empty rows list, so no stale row views carry over.
             listView.setAdapter(new MainListViewAdapter(this,R.layout.layout_alderex_manage_user_list_item, uniqueUsers));
             // Selection state is reset only after the list has been rebuilt.
@@ -300,6 +301,7 @@ public class AlderexManageUser extends AppCompatActivity {
             case R.id.menu_unselect_all:
                 listviewadapter.checkAllRows(false);
                 selectedCounter = 0;
+                selectedEmail.clear();
                 updateCounterOnInterface();
                 break;
             case R.id.menu_select_all:
@@ -310,8 +312,12 @@ public class AlderexManageUser extends AppCompatActivity {
                 lnEditModeBar.setVisibility(View.VISIBLE);
                 listviewadapter.showRowsCheckbox();
                 listviewadapter.checkAllRows(true);
-                // Counts all users, including rows not yet inflated. getView checks those rows
-                // when they are first created, because the counter then equals getCount().
+                // Counts all users, including rows not yet inflated. Their emails join the
+                // selection here, and getView checks their rows when it shows them.
+                for (int i = 0; i < listviewadapter.getCount(); i++) {
+                    String email = listviewadapter.getItem(i).optString("email");
+                    if (!selectedEmail.contains(email)) selectedEmail.add(email);
+                }
                 selectedCounter = listviewadapter.getCount();
                 updateCounterOnInterface();
                 break;
@@ -415,6 +421,10 @@ public class AlderexManageUser extends AppCompatActivity {
                 txtEmail.setText(data.getString("email"));
                 // Check item if user click on select all before
                 if (shouldChecked) cbSelected.setChecked(true);
+                // A recycled row shows this user's own state; its old user's listener is dropped
+                // first.
+                cbSelected.setOnCheckedChangeListener(null);
+                cbSelected.setChecked(selectedEmail.contains(data.getString("email")));
 
                 final View finalView = convertView;
                 cbSelected.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

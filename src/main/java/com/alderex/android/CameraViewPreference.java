@@ -58,9 +58,9 @@ public class CameraViewPreference extends AppCompatActivity {
     private Toolbar toolbar;
     Typeface appFont;
     SettingsFragment settingsFragment;
-    static RelativeLayout rlGetPremium;
-    static Button btnGetPremium;
-    static ImageButton btnLater;
+    RelativeLayout rlGetPremium;
+    Button btnGetPremium;
+    ImageButton btnLater;
     /**
      * Binds each preference to the cached Global.currentDeviceData and mirrors user changes to the
      * device node in Firebase.
@@ -399,6 +399,7 @@ public class CameraViewPreference extends AppCompatActivity {
                                         }
                                     } else {
                                         motionDetection.setValueIndex(valueMotionOldIndex);
+                                        aiDetection.setChecked(!aiNewValue);
                                         AlertDialog.Builder dialog = new AlertDialog.Builder(SettingsFragment.this.getActivity(), R.style.SharingDialogTheme);
                                         dialog.setMessage(SystemUtils.typeface(appFont, getString(R.string.dialog_error_request_token_message)));
                                         dialog.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -635,6 +636,7 @@ public class CameraViewPreference extends AppCompatActivity {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             finish();
+            return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.SharingDialogTheme);
         View dialogView = getLayoutInflater().inflate(R.layout.layout_dialog_purchase_request, null);
@@ -642,7 +644,7 @@ public class CameraViewPreference extends AppCompatActivity {
         // Not cancelable, so only the two buttons close the purchase prompt.
         builder.setCancelable(false);
         final Button btnYes = (Button) dialogView.findViewById(R.id.btn_yes);
-        // This local refers to the dialog's own button and hides the static btnLater field of the
+        // This local refers to the dialog's own button and hides the btnLater field of the
         // same name.
         final Button btnLater = (Button) dialogView.findViewById(R.id.btn_later);
         purchaseDialog = builder.create();

@@ -66,8 +66,8 @@ public class CameraViewSharing extends AppCompatActivity {
 
         ArrayList<JSONObject> datas = new ArrayList<>();
         JSONObject dataJson;
-        // Both groups hold this same JSONArray instance, so the three later puts show up in the
-        // first group too. Both end with 5 entries and both read "5 peoples".
+        // The first group keeps a copy of the two entries, so the three later puts go to the
+        // second group alone: 2 and 5 peoples.
         JSONArray peoples = new JSONArray();
         peoples.put(1);
         peoples.put(2);
@@ -75,7 +75,7 @@ public class CameraViewSharing extends AppCompatActivity {
         try {
             dataJson = new JSONObject();
             dataJson.put("name", "Family");
-            dataJson.put("people", peoples);
+            dataJson.put("people", new JSONArray(peoples.toString()));
             datas.add(dataJson);
 
             peoples.put(3);
@@ -155,17 +155,16 @@ public class CameraViewSharing extends AppCompatActivity {
     }
 
     /**
-     * Each call flips showing instead of setting it from the direction, so hideMenu and showMenu
-     * must alternate. Two hides in a row would leave the flag inverted.
+     * Each call sets showing from the direction it slides the panel.
      */
     boolean showing = false;
     private void hideMenu() {
         movePanel.animate().translationY(movePanel.getHeight()).start();
-        showing = !showing;
+        showing = false;
     }
     private void showMenu() {
         movePanel.animate().translationY(0).start();
-        showing = !showing;
+        showing = true;
     }
 
     @Override

@@ -157,6 +157,11 @@ public class CameraViewSharingUser extends AppCompatActivity implements CameraVi
                                     buttonView.setOnCheckedChangeListener(null);
                                     buttonView.setChecked(!isChecked);
                                     buttonView.setOnCheckedChangeListener(onCheckedChangeListener);
+                                    try {
+                                        Global.currentDeviceData.put( "pref_all_sharing" , !isChecked );
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                    }
 
                                     final AlertDialog.Builder builder = new AlertDialog.Builder(CameraViewSharingUser.this, R.style.SharingDialogTheme);
                                     builder.setMessage(SystemUtils.typeface(appFont, getString(R.string.dialog_error_request_token_message)));
@@ -347,7 +352,7 @@ public class CameraViewSharingUser extends AppCompatActivity implements CameraVi
                 final Timer myTimer = new Timer();
 
                 // Polls every 100 ms, first after 100 ms. Once the count is zero it sorts, redraws
-                // and persists once, then cancels. cancel() does not stop the current run, so the
+                // and persists once, then cancels the timer. cancel() does not stop the current run, so the
                 // empty-state update below still runs on that last tick.
                 myTimer.schedule(new TimerTask() {
 
@@ -402,7 +407,7 @@ public class CameraViewSharingUser extends AppCompatActivity implements CameraVi
 
                             });
 
-                            cancel();
+                            myTimer.cancel();
 
                         }
 
@@ -535,8 +540,7 @@ public class CameraViewSharingUser extends AppCompatActivity implements CameraVi
 
                     // The check mark shows only when "verified" is exactly 2. Missing, 0, 1 or any
                     // other value hides it.
-                    if ( verified != 2 )
-                        imVerifyUser.setVisibility(View.INVISIBLE);
+                    imVerifyUser.setVisibility(verified != 2 ? View.INVISIBLE : View.VISIBLE);
 
                 } else {
 
@@ -739,13 +743,12 @@ public class CameraViewSharingUser extends AppCompatActivity implements CameraVi
 
                                             });
 
-                                            jsonArray.add( user );
-
                                             CameraViewSharingUser.this.runOnUiThread(new Runnable() {
 
                                                 @Override
                                                 public void run() {
 
+                                                    jsonArray.add( user );
                                                     progressBar.setVisibility(View.GONE);
                                                     txtEmpty.setVisibility(View.GONE);
                                                     lnUserLabel.setVisibility(View.VISIBLE);

@@ -59,4 +59,29 @@ public class AlderexManageUserTest extends ViewerTestBase {
         assertTrue(users().child(Global.userid).child("devices/hall/shares/cousin").get().getResult().exists());
         assertEquals(1, users.getAdapter().getCount());
     }
+
+    /** A recycled row shows its own user's state; select all reaches rows not yet shown. */
+    @Test
+    public void selectAllDeletesEveryUserAndTheEmptyListSaysSo() {
+        openList("owner@gmail.com");
+        users().child(Global.userid).child("devices/hall/shares/friend").setValue(share("Friend", "friend@gmail.com"));
+        users().child(Global.userid).child("devices/hall/shares/cousin").setValue(share("Cousin", "cousin@gmail.com"));
+        ShadowLooper.idleMainLooper();
+
+        AlderexManageUser screen = Robolectric.buildActivity(AlderexManageUser.class).setup().get();
+        ListView users = screen.findViewById(R.id.list_view);
+        shadowOf(screen).clickMenuItem(R.id.menu_select);
+        View row = users.getAdapter().getView(0, null, users);
+        ((CheckBox) row.findViewById(R.id.checkbox_select)).setChecked(true);
+        assertFalse(((CheckBox) users.getAdapter().getView(1, row, users).findViewById(R.id.checkbox_select)).isChecked());
+        shadowOf(screen).clickMenuItem(R.id.menu_unselect_all);
+        shadowOf(screen).clickMenuItem(R.id.menu_select_all);
+        assertEquals("2 selected", ((TextView) screen.findViewById(R.id.txt_selected_count)).getText().toString());
+        screen.findViewById(R.id.btn_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(users().child(Global.userid).child("devices/hall/shares").get().getResult().exists());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.txt_empty).getVisibility());
+    }
 }

@@ -88,4 +88,14 @@ public class CameraViewPreferenceTest extends ViewerTestBase {
         assertFalse(users().child(Global.userid).child("devices/hall").get().getResult().exists());
         assertEquals(CameraList.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
+
+    /** Opened in a restored process with no camera chosen, the screen goes back to the start. */
+    @Test
+    public void withoutItsCameraTheScreenRestartsTheApp() {
+        Global.currentDeviceData = null;
+        CameraViewPreference screen = Robolectric.buildActivity(CameraViewPreference.class).create().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.isFinishing());
+        assertEquals(ActivitySplash.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
 }

@@ -59,10 +59,14 @@ public class CameraViewSharingUserTest extends ViewerTestBase {
         // The owner looks before the friend confirms; the list, opened again after it, shows its check mark.
         screen = openFromSheet(R.id.row_sharing, CameraViewSharingUser.class).get();
         await(() -> CameraViewSharingUser.totalTask == 0 && Global.shares.getJSONObject("hall").getJSONObject(friend).has("verified"));
+        ListView unconfirmedList = screen.findViewById(R.id.mainlistview);
+        View unconfirmed = unconfirmedList.getAdapter().getView(0, null, unconfirmedList);
+        assertEquals(View.INVISIBLE, unconfirmed.findViewById(R.id.im_verify).getVisibility());
         users().child(friend).child("shared").child(Global.userid).child("hall/confirm").setValue(2);
         screen = openFromSheet(R.id.row_sharing, CameraViewSharingUser.class).get();
         ListView users = screen.findViewById(R.id.mainlistview);
         await(() -> users.getAdapter().getView(0, null, users).findViewById(R.id.im_verify).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, users.getAdapter().getView(0, unconfirmed, users).findViewById(R.id.im_verify).getVisibility());
         users.getAdapter().getView(0, null, users).performClick();
         ShadowLooper.idleMainLooper();
         DialogFragment sheet = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(friend);

@@ -2,6 +2,7 @@ package com.alderex.android.views;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.method.LinkMovementMethod;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -35,5 +36,6 @@ public class PreferenceAutoStart extends Preference {
         TextView tv = (TextView) holder.findViewById(R.id.txt_learnmore);
         tv.setText(Html.fromHtml(getContext().getString(R.string.preference_autostart_learn_more)));
         tv.setLinksClickable(true);
+        tv.setMovementMethod(LinkMovementMethod.getInstance());
     }
 }

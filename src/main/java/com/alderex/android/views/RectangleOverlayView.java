@@ -127,10 +127,12 @@ public class RectangleOverlayView extends LinearLayout {
 
     public void setRectColor(int rectColor) {
         this.rectColor = rectColor;
+        paint.setColor(rectColor);
     }
 
     public void setLineWidth(int lineWidth) {
         this.lineWidth = lineWidth;
+        paint.setStrokeWidth(lineWidth);
     }
 
     public int getLineWidth() {
@@ -185,11 +187,11 @@ public class RectangleOverlayView extends LinearLayout {
             paint.setStyle(Paint.Style.STROKE);
             canvas.drawRoundRect(rect, SystemUtils.convertDpToPixel(5), SystemUtils.convertDpToPixel(5), paint);
 
+            canvas.save();
             if (include)
                 canvas.clipOutRect(rect); // will prevent drawing operation in this area
             else
                 canvas.clipRect(rect);
-            canvas.save();
             canvas.drawColor(blurColor);
             canvas.clipRect(rectFull);
             canvas.restore();
