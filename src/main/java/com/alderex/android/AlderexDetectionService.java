@@ -47,6 +47,8 @@ public class AlderexDetectionService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Firebase must be initialized before FirebaseDatabase.getInstance() is reached below.
         FirebaseApp.initializeApp(getApplicationContext());
+        // A new start replaces the listener an earlier start attached.
+        stopListening();
 
         // A sticky restart delivers a null intent; keep the last known user then
         if (intent != null && intent.hasExtra("userid")) {
@@ -111,5 +113,16 @@ public class AlderexDetectionService extends Service {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        stopListening();
+    }
+
+    private void stopListening() {
+        if (childEventListener != null && userid != null)
+            FirebaseDatabase.getInstance().getReference("Users").child(userid).child("notifications").removeEventListener(childEventListener);
     }
 }

@@ -43,7 +43,7 @@ public class AlderexExceptionHandler implements Thread.UncaughtExceptionHandler
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            PendingIntent pendingIntent = PendingIntent.getActivity(AlderexApplication.getIntance().getBaseContext(), 0, intent, intent.getFlags());
+            PendingIntent pendingIntent = PendingIntent.getActivity(AlderexApplication.getIntance().getBaseContext(), 0, intent, 0);
             Calendar c = Calendar.getInstance();
             // Relaunch time is now plus 10000 ms, so the app reopens 10 seconds after the crash.
             c.setTimeInMillis(c.getTimeInMillis() + 10000);
@@ -64,8 +64,10 @@ public class AlderexExceptionHandler implements Thread.UncaughtExceptionHandler
         }
         catch (Exception e1)
         {
-            // If scheduling fails, the error is only printed and the exit above is not reached.
+            // If scheduling fails, the error is printed and the process still ends, with no
+            // relaunch.
             e1.printStackTrace();
+            System.exit(2);
         }
 
     }

@@ -24,7 +24,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -43,6 +45,9 @@ public class AlderexService extends IntentService {
 
     final static int BUFFERSIZE = 512 * 1024;
 
+    /** Set for each intent; onHandleIntent waits on it, so the service lives until the upload ends. */
+    CountDownLatch uploadDone;
+
     public AlderexService() {
         super("AlderexService");
     }
@@ -54,7 +59,19 @@ public class AlderexService extends IntentService {
         String folderid = intent.getStringExtra("folderid");
         String filepath = intent.getStringExtra("filepath");
 
+        uploadDone = new CountDownLatch(1);
         uploadVideoToDrive(folderid, filepath);
+        try {
+            uploadDone.await();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        ((ExecutorService) mExecutor).shutdown();
     }
 
     private void uploadVideoToDrive(final String folderid, final String filePath) {
@@ -106,8 +123,8 @@ public class AlderexService extends IntentService {
                             };
 
                             // Returns -1 when the file already fits and 0 when it does not fit and
-                            // no file could be chosen for deletion. Otherwise it returns the total
-                            // size of the files deleted. A failure in getSpace is rethrown by
+                            // deleting every non-favorite file would still not make room. Otherwise
+                            // it returns the total size of the files deleted. A failure in getSpace is rethrown by
                             // task.getResult().
                             Continuation<Long, Long> checkFreeSpace = new Continuation<Long, Long>() {
                                 @Override
@@ -162,6 +179,13 @@ public class AlderexService extends IntentService {
 
                                             nextPageToken = queryResult.getNextPageToken();
                                         } while (nextPageToken != null);
+
+                                        // When all the candidates together still leave too little
+                                        // space, none is deleted and the upload is skipped.
+                                        if ((result + freespace) < uploadFile.length()) {
+                                            deleteFiles.clear();
+                                            result = 0L;
+                                        }
                                     }
 
                                     // Delete the files
@@ -189,7 +213,7 @@ public class AlderexService extends IntentService {
                                         // Only the .mp4 suffix is treated as video. Every other
                                         // path is sent as JPEG.
                                         if (filePath.endsWith(".mp4")) {
-                                            mimeType = "video/avc";
+                                            mimeType = "video/mp4";
                                         } else {
                                             mimeType = "image/jpeg";
                                         }
@@ -232,7 +256,21 @@ public class AlderexService extends IntentService {
                                                 uploadFile.delete();
                                             }
                                         }
+                                    })
+                                    .addOnFailureListener(new OnFailureListener() {
+                                        @Override
+                                        public void onFailure(@NonNull Exception e) {
+                                            e.printStackTrace();
+                                        }
+                                    })
+                                    .addOnCompleteListener(new OnCompleteListener<com.google.api.services.drive.model.File>() {
+                                        @Override
+                                        public void onComplete(@NonNull Task<com.google.api.services.drive.model.File> upload) {
+                                            uploadDone.countDown();
+                                        }
                                     });
+                        } else {
+                            uploadDone.countDown();
                         }
                     }
                 }).addOnFailureListener(new OnFailureListener() {

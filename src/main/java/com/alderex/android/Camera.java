@@ -1015,8 +1015,16 @@ public class Camera extends AppCompatActivity implements AppRTCClient.SignalingE
                 builder2.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        motionParam = Integer.parseInt(motion.getText().toString());
-                        soundParam = Integer.parseInt(sound.getText().toString());
+                        final int newMotionParam, newSoundParam;
+                        try {
+                            newMotionParam = Integer.parseInt(motion.getText().toString());
+                            newSoundParam = Integer.parseInt(sound.getText().toString());
+                        } catch (NumberFormatException e) {
+                            // An empty or non-numeric field leaves both thresholds as they were.
+                            return;
+                        }
+                        motionParam = newMotionParam;
+                        soundParam = newSoundParam;
                         SharedPreferences.Editor editor = Global.sharedPref.edit();
                         editor.putInt("motion_param", motionParam);
                         editor.putInt("sound_param", soundParam);
@@ -1035,6 +1043,7 @@ public class Camera extends AppCompatActivity implements AppRTCClient.SignalingE
         theScreenOffIntentFilter.addAction(Intent.ACTION_SCREEN_ON);
         theScreenOffIntentFilter.addAction(Intent.ACTION_SCREEN_OFF);
         theScreenOffIntentFilter.addAction(Intent.ACTION_USER_PRESENT);
+        registerReceiver(screenOnOffReceiver, theScreenOffIntentFilter);
         // getDeviceModel() must return lowercase, because the list entries are lowercased before
         // comparison.
         String deviceName = SystemUtils.getDeviceModel();
@@ -1292,9 +1301,9 @@ public class Camera extends AppCompatActivity implements AppRTCClient.SignalingE
                             needClear = false;
                             break;
                         case "switchcamera":
-                            // Assumes a stream is open, because peerConnectionClient is used
-                            // directly.
-                            peerConnectionClient.switchCamera();
+                            // Only an open stream has a camera to switch.
+                            if (peerConnectionClient != null)
+                                peerConnectionClient.switchCamera();
                             needClear = true;
                             break;
                         case "checkstatus": {
@@ -1700,12 +1709,15 @@ public class Camera extends AppCompatActivity implements AppRTCClient.SignalingE
                                 @Override
                                 public void onComplete(@NonNull Task<Void> task) {
                                     updateSaved.setResult("good");
+                                    // whenAll below holds only this task, so it ends once the
+                                    // update is saved.
+                                    deviceRemoved.setResult("good");
                                 }
                             });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    deviceRemoved.setResult("good");
                 }
-                deviceRemoved.setResult("good");
             }
 
             @Override
@@ -2550,7 +2562,9 @@ public class Camera extends AppCompatActivity implements AppRTCClient.SignalingE
                             takingPhoto = false;
                         }
                         if (cameraDevice != null) {
-                            currentCameraSession.close();
+                            // A photo session that failed or was aborted is already closed.
+                            if (currentCameraSession != null)
+                                currentCameraSession.close();
                             cameraDevice.close();
                             takingPhoto = false;
                         }
@@ -3078,6 +3092,7 @@ public class Camera extends AppCompatActivity implements AppRTCClient.SignalingE
             }
         }
         try {
+            unregisterReceiver(screenOnOffReceiver);
             disconnect();
             unregisterReceiver(mBatInfoReceiver);
         } catch (Exception ex) {

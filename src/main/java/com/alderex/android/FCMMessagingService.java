@@ -111,9 +111,11 @@ public class FCMMessagingService extends FirebaseMessagingService {
                         if (AlderexApplication.currentActivity instanceof CameraViewPeerService) {
                             // showingDialogIndex is a bit mask with one bit per dialog kind: 2 is
                             // full room, 4 is reject and 8 is error. A kind already on screen is
-                            // not shown again. Its bit is set after show() and cleared by the
-                            // dialog's button.
+                            // not shown again. Its bit is set here, before the dialog is posted,
+                            // so a second message that comes first shows no second dialog; the
+                            // dialog's button clears it.
                             if ((((CameraViewPeerService) Global.viewer).showingDialogIndex & 2) == 0) {
+                                ((CameraViewPeerService) Global.viewer).showingDialogIndex |= 2;
                                 AlderexApplication.currentActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -170,8 +172,6 @@ public class FCMMessagingService extends FirebaseMessagingService {
                                             }
                                         });
                                         AlertDialog dialog = builder.create();
-                                        // The bit is set on the UI thread after the dialog is
-                                        // shown, so the button handlers can clear it.
                                         dialog.show();
                                         ((CameraViewPeerService) Global.viewer).showingDialogIndex |= 2;
                                     }
@@ -184,6 +184,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                         // { "cmd": "rejectroom"}
                         if (AlderexApplication.currentActivity instanceof CameraViewPeerService) {
                             if ((((CameraViewPeerService) Global.viewer).showingDialogIndex & 4) == 0) {
+                                ((CameraViewPeerService) Global.viewer).showingDialogIndex |= 4;
                                 AlderexApplication.currentActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -209,6 +210,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                     case "errorroom": {
                         if (AlderexApplication.currentActivity instanceof CameraViewPeerService) {
                             if ((((CameraViewPeerService) Global.viewer).showingDialogIndex & 8) == 0) {
+                                ((CameraViewPeerService) Global.viewer).showingDialogIndex |= 8;
                                 AlderexApplication.currentActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -445,7 +447,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                     Global.token = token;
                     if (FirebaseAuth.getInstance().getCurrentUser() != null) {
                         Global.name = FirebaseAuth.getInstance().getCurrentUser().getDisplayName();
-                        Global.photo_url = FirebaseAuth.getInstance().getCurrentUser().getPhotoUrl().toString();
+                        Global.photo_url = FirebaseAuth.getInstance().getCurrentUser().getPhotoUrl() == null ? null : FirebaseAuth.getInstance().getCurrentUser().getPhotoUrl().toString();
                     }
                 }
                 SharedPreferences.Editor editor = Global.sharedPref.edit();

@@ -109,7 +109,8 @@ public class LocalAudioRecorder {
 	      audioThread.stopThread();
 	    }
 	    // Waits up to 2 s; on timeout it logs and still releases the recorder and returns true.
-	    if (!ThreadUtils.joinUninterruptibly(audioThread, AUDIO_RECORD_THREAD_JOIN_TIMEOUT_MS)) {
+	    // Without a thread (recording never started) there is nothing to wait for.
+	    if (audioThread != null && !ThreadUtils.joinUninterruptibly(audioThread, AUDIO_RECORD_THREAD_JOIN_TIMEOUT_MS)) {
 	      Logging.e(TAG, "Join of AudioRecordJavaThread timed out");
 	    }
 	    audioThread = null;

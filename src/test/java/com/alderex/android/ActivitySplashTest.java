@@ -57,7 +57,11 @@ public class ActivitySplashTest extends AlderexTestBase {
     @Test
     public void crashSchedulesTheSplashAndEndsTheProcess() {
         ActivitySplash activity = Robolectric.buildActivity(ActivitySplash.class).setup().get();
-        new AlderexExceptionHandler(activity).uncaughtException(Thread.currentThread(), new RuntimeException("Need to restart app!"));
+        try {
+            new AlderexExceptionHandler(activity).uncaughtException(Thread.currentThread(), new RuntimeException("Need to restart app!"));
+        } catch (SecurityException refusedExit) {
+            // The host refuses the exit that the handler asks for.
+        }
         assertEquals(2, exitStatus());
         assertTrue(activity.isFinishing());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));

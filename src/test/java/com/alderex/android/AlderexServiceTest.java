@@ -1,6 +1,8 @@
 package com.alderex.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -37,25 +39,48 @@ public class AlderexServiceTest extends AlderexTestBase {
         return names;
     }
 
-    @Test
-    public void makesRoomByDeletingTheOldestNonFavouriteThenUploads() throws Exception {
+    private Drive drive;
+    private String folder;
+
+    /** Three 100-byte photos on a 350-byte Drive, the oldest a favourite, and a new photo of the given size. */
+    private java.io.File threePhotosAndANewOne(int size) throws Exception {
         startAndSignIn("camera", "home@gmail.com");
         Global.name = "Hall";
         Global.imei = "hall";
-        Drive drive = CameraViewAlbum2Test.drive();
-        String folder = drive.files().create(new File().setName("Cameras").setMimeType("application/vnd.google-apps.folder")).execute().getId();
+        DriveServer.setQuota("home@gmail.com", 1000);
+        drive = CameraViewAlbum2Test.drive();
+        folder = drive.files().create(new File().setName("Cameras").setMimeType("application/vnd.google-apps.folder")).execute().getId();
         put(drive, folder, "Hall_20240105_080000.jpg", true);
         put(drive, folder, "Hall_20240105_090000.jpg", false);
         put(drive, folder, "Hall_20240105_100000.jpg", false);
         DriveServer.setQuota("home@gmail.com", 350);
         java.io.File photo = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "20240105_110000.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(new byte[120]);
+            out.write(new byte[size]);
         }
+        return photo;
+    }
 
+    private AlderexService upload(java.io.File photo) {
         Intent upload = new Intent(RuntimeEnvironment.getApplication(), AlderexService.class).putExtra("folderid", folder).putExtra("filepath", photo.getPath());
-        Robolectric.buildService(AlderexService.class, upload).create().startCommand(0, 1);
+        return Robolectric.buildService(AlderexService.class, upload).create().startCommand(0, 1).get();
+    }
+
+    @Test
+    public void makesRoomByDeletingTheOldestNonFavouriteThenUploads() throws Exception {
+        java.io.File photo = threePhotosAndANewOne(120);
+        upload(photo);
         CameraTestBase.await(() -> !photo.exists(), 10);
         assertEquals(Arrays.asList("Hall_20240105_080000.jpg", "Hall_20240105_100000.jpg", "Hall_20240105_110000.jpg"), names(drive, folder));
+    }
+
+    /** When even every non-favourite file would not make room, nothing is deleted and the photo stays on the phone. */
+    @Test
+    public void anUploadThatCannotFitDeletesNothing() throws Exception {
+        java.io.File photo = threePhotosAndANewOne(300);
+        AlderexService service = upload(photo);
+        CameraTestBase.await(() -> shadowOf(service).isStoppedBySelf(), 10);
+        assertEquals(Arrays.asList("Hall_20240105_080000.jpg", "Hall_20240105_090000.jpg", "Hall_20240105_100000.jpg"), names(drive, folder));
+        assertTrue(photo.exists());
     }
 }

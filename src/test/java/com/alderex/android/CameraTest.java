@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.camera2.CameraManager;
+import android.view.View;
 import android.widget.EditText;
 
 import android.os.Environment;
@@ -172,6 +174,21 @@ public class CameraTest extends CameraTestBase {
         check.put("cmd", "wakeup");
         user().child("devices").child(Global.imei).child("pref_streaming_command").setValue(check);
         await(() -> shadowOf(camera.wakeLock).getTimesHeld() == held + 1, 3);
+        // With no stream open there is no camera to switch, and the command is only cleared.
+        check.put("cmd", "switchcamera");
+        user().child("devices").child(Global.imei).child("pref_streaming_command").setValue(check);
+        await(() -> !read(user().child("devices").child(Global.imei).child("pref_streaming_command")).exists(), 3);
+    }
+
+    /** The screen turning on while the phone is locked shows the locked badge. */
+    @Test
+    public void theScreenTurningOnWhileLockedShowsTheLockedBadge() throws Exception {
+        startCamera();
+        shadowOf((KeyguardManager) camera.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
+        camera.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        ShadowLooper.idleMainLooper();
+        assertTrue(camera.isPhoneLocked);
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.ln_locked).getVisibility());
     }
 
     @Test
@@ -182,6 +199,14 @@ public class CameraTest extends CameraTestBase {
         ((EditText) dialog.findViewById(R.id.txt_motion)).setText("2000000");
         ((EditText) dialog.findViewById(R.id.txt_sound)).setText("7000");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2000000, Global.sharedPref.getInt("motion_param", 0));
+        assertEquals(7000, camera.soundParam);
+        // A field left empty keeps both thresholds.
+        camera.findViewById(R.id.btnSwap).performClick();
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) again.findViewById(R.id.txt_motion)).setText("");
+        again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(2000000, Global.sharedPref.getInt("motion_param", 0));
         assertEquals(7000, camera.soundParam);
