@@ -584,17 +584,17 @@ public final class AppRTCUtils {
                     float r2, g2, b2;
                     if (mode == 0) {
                         if ((i >= y && i <= y + roi_height) && (j >= x && j <= x + roi_width)) {
-                            // Each 2-byte pixel is split into three fields. Bytes 0xF8 and 0x1F
-                            // give r = 248, g = 0, b = 248; bytes 0x07 and 0xE0 give r = 0, g =
-                            // 231, b = 0. The masks also strip the sign extension of the byte
-                            // values.
+                            // Each 2-byte pixel is a little-endian value split into three
+                            // fields, red in the second byte. Bytes 0x1F and 0xF8 give r = 248, g
+                            // = 0, b = 248; bytes 0xE0 and 0x07 give r = 0, g = 231, b = 0. The
+                            // masks also strip the sign extension of the byte values.
                             int other_offset1 = ((i * width + j) * bytepixel ) + 0;
-                            r1 = (data1[other_offset1 + 0] & 0xF8);
-                            g1 = ((data1[other_offset1 + 0] & 0x07) << 5) + ((data1[other_offset1 + 1] & 0xE0) >> 5);
-                            b1 = ((data1[other_offset1 + 1] & 0x1F) << 3);
-                            r2 = (data2[other_offset1 + 0] & 0xF8);
-                            g2 = ((data2[other_offset1 + 0] & 0x07) << 5) + ((data2[other_offset1 + 1] & 0xE0) >> 5);
-                            b2 = ((data2[other_offset1 + 1] & 0x1F) << 3);
+                            r1 = (data1[other_offset1 + 1] & 0xF8);
+                            g1 = ((data1[other_offset1 + 1] & 0x07) << 5) + ((data1[other_offset1 + 0] & 0xE0) >> 5);
+                            b1 = ((data1[other_offset1 + 0] & 0x1F) << 3);
+                            r2 = (data2[other_offset1 + 1] & 0xF8);
+                            g2 = ((data2[other_offset1 + 1] & 0x07) << 5) + ((data2[other_offset1 + 0] & 0xE0) >> 5);
+                            b2 = ((data2[other_offset1 + 0] & 0x1F) << 3);
                             count += Math.abs(r1- r2);
                             count += Math.abs(g1- g2);
                             count += Math.abs(b1- b2);
@@ -604,24 +604,24 @@ public final class AppRTCUtils {
                             ;
                         } else {
                             int other_offset1 = ((i * width + j) * bytepixel ) + 0;
-                            r1 = (data1[other_offset1 + 0] & 0xF8);
-                            g1 = ((data1[other_offset1 + 0] & 0x07) << 5) + ((data1[other_offset1 + 1] & 0xE0) >> 5);
-                            b1 = ((data1[other_offset1 + 1] & 0x1F) << 3);
-                            r2 = (data2[other_offset1 + 0] & 0xF8);
-                            g2 = ((data2[other_offset1 + 0] & 0x07) << 5) + ((data2[other_offset1 + 1] & 0xE0) >> 5);
-                            b2 = ((data2[other_offset1 + 1] & 0x1F) << 3);
+                            r1 = (data1[other_offset1 + 1] & 0xF8);
+                            g1 = ((data1[other_offset1 + 1] & 0x07) << 5) + ((data1[other_offset1 + 0] & 0xE0) >> 5);
+                            b1 = ((data1[other_offset1 + 0] & 0x1F) << 3);
+                            r2 = (data2[other_offset1 + 1] & 0xF8);
+                            g2 = ((data2[other_offset1 + 1] & 0x07) << 5) + ((data2[other_offset1 + 0] & 0xE0) >> 5);
+                            b2 = ((data2[other_offset1 + 0] & 0x1F) << 3);
                             count += Math.abs(r1- r2);
                             count += Math.abs(g1- g2);
                             count += Math.abs(b1- b2);
                         }
                     } else {
                         int other_offset1 = ((i * width + j) * bytepixel ) + 0;
-                        r1 = (data1[other_offset1 + 0] & 0xF8);
-                        g1 = ((data1[other_offset1 + 0] & 0x07) << 5) + ((data1[other_offset1 + 1] & 0xE0) >> 5);
-                        b1 = ((data1[other_offset1 + 1] & 0x1F) << 3);
-                        r2 = (data2[other_offset1 + 0] & 0xF8);
-                        g2 = ((data2[other_offset1 + 0] & 0x07) << 5) + ((data2[other_offset1 + 1] & 0xE0) >> 5);
-                        b2 = ((data2[other_offset1 + 1] & 0x1F) << 3);
+                        r1 = (data1[other_offset1 + 1] & 0xF8);
+                        g1 = ((data1[other_offset1 + 1] & 0x07) << 5) + ((data1[other_offset1 + 0] & 0xE0) >> 5);
+                        b1 = ((data1[other_offset1 + 0] & 0x1F) << 3);
+                        r2 = (data2[other_offset1 + 1] & 0xF8);
+                        g2 = ((data2[other_offset1 + 1] & 0x07) << 5) + ((data2[other_offset1 + 0] & 0xE0) >> 5);
+                        b2 = ((data2[other_offset1 + 0] & 0x1F) << 3);
                         count += Math.abs(r1- r2);
                         count += Math.abs(g1- g2);
                         count += Math.abs(b1- b2);
