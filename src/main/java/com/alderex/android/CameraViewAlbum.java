@@ -476,6 +476,9 @@ public class CameraViewAlbum extends AppCompatActivity
     {
         super.onResume();
         AlderexApplication.currentActivity = this;
+        // Leaving cleared the chosen camera; coming back, it is again the one the picker shows.
+        if (spinnerCameraName.getSelectedItem() != null)
+            Global.currentDeviceData = (JSONObject) spinnerCameraName.getSelectedItem();
     }
 
     @Override

@@ -323,6 +323,9 @@ public class CameraViewAlbum2 extends AppCompatActivity {
         if ( deviceList == null ) {
             appFont = ResourcesCompat.getFont(this, R.font.asap_bold);
 
+            // A player made on an earlier resume is released before its replacement.
+            if (exoPlayer != null)
+                exoPlayer.release();
             exoPlayer = new SimpleExoPlayer.Builder(this,
                     new DefaultRenderersFactory(getApplicationContext()))
                     .setTrackSelector(new DefaultTrackSelector()).setLoadControl(new DefaultLoadControl()).build();
@@ -495,6 +498,13 @@ public class CameraViewAlbum2 extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (exoPlayer != null)
+            exoPlayer.release();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.camera_view_album2, menu);
         menuSort = menu.findItem(R.id.menu_sort);
@@ -510,6 +520,7 @@ public class CameraViewAlbum2 extends AppCompatActivity {
         switch (id) {
             case android.R.id.home:
                 finish();
+                break;
             case R.id.menu_sort:
                 // Flips between newest-first and oldest-first.
                 sortFlag *= -1;
@@ -1166,6 +1177,13 @@ public class CameraViewAlbum2 extends AppCompatActivity {
                 }
                 catch (IOException e) {
                     e.printStackTrace();
+                    // A failed listing still ends the loading, so sorting comes back.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            stopLoadingAnimation();
+                        }
+                    });
                 }
             }
         });
@@ -1450,19 +1468,20 @@ public class CameraViewAlbum2 extends AppCompatActivity {
 
     /**
      * Rebuilds the grid for a tab: 0 shows images of currentDate, 1 shows videos of currentDate, 2
-     * shows all favourites grouped under day headers. The list is built on a worker thread and
-     * handed to a new adapter on the UI thread.
+     * shows all favourites grouped under day headers. The list is built on mExecutor, after any
+     * sync, sort or delete that changes the record lists, and handed to a new adapter on the UI
+     * thread.
      */
     private void updateGridViewWithTab(int tab) {
         // While a cache load runs, the record lists are being cleared and refilled on mExecutor,
         // so no grid is built. The load calls this again once it finishes.
         if ( isLoadingData ) { return; }
-        new Thread(new Runnable() {
+        mExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 ArrayList<CRecord> newList = new ArrayList<CRecord>();
-                // A new SimpleDateFormat per thread, because that class is not thread-safe and
-                // this body runs on its own worker thread.
+                // A new SimpleDateFormat per run, because that class is not thread-safe and this
+                // body runs on mExecutor.
                 SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
                 String currentDateString = format.format(currentDate);
 
@@ -1569,7 +1588,7 @@ public class CameraViewAlbum2 extends AppCompatActivity {
                     }
                 });
             }
-        }).start();
+        });
     }
 
     /**
@@ -1577,7 +1596,7 @@ public class CameraViewAlbum2 extends AppCompatActivity {
      * updateGridViewWithTab. It then scrolls back near backPos.
      */
     private void updateGridViewFavoriteTab(int backPos) {
-        new Thread(new Runnable() {
+        mExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 ArrayList<CRecord> newList = new ArrayList<CRecord>();
@@ -1643,7 +1662,7 @@ public class CameraViewAlbum2 extends AppCompatActivity {
                     }
                 });
             }
-        }).start();
+        });
     }
 
     /**
@@ -1652,7 +1671,8 @@ public class CameraViewAlbum2 extends AppCompatActivity {
      */
     private void favoriteRecord(CRecord record) {
         if ( record == null ) { return; }
-        Set<String> favRecordsList = Global.sharedPref.getStringSet("favorited_records", new HashSet<String>());
+        // A copy: the set that preferences return must not be changed and stored back.
+        Set<String> favRecordsList = new HashSet<String>(Global.sharedPref.getStringSet("favorited_records", new HashSet<String>()));
         ImageAdapter adapter = (ImageAdapter)gridView.getAdapter();
 
         int scroll_to_position = adapter.records.indexOf(record);
@@ -1984,7 +2004,7 @@ public class CameraViewAlbum2 extends AppCompatActivity {
                         if ( favRecords.contains(record) ) {
                             favRecords.remove(record);
                         }
-                        Set<String> favRecordsList = Global.sharedPref.getStringSet("favorited_records", new HashSet<String>());
+                        Set<String> favRecordsList = new HashSet<String>(Global.sharedPref.getStringSet("favorited_records", new HashSet<String>()));
                         favRecordsList.remove(record.getName());
                         SharedPreferences.Editor editor = Global.sharedPref.edit();
                         editor.putStringSet("favorited_records", favRecordsList);
@@ -1999,9 +2019,16 @@ public class CameraViewAlbum2 extends AppCompatActivity {
                             adapter.notifyDataSetChanged();
                         }
 
-                        stopLoadingAnimation();
                     }
+                    // A file that could not be deleted also ends the loading.
+                    stopLoadingAnimation();
 
+                }
+            }).addOnFailureListener(new OnFailureListener() {
+                @Override
+                public void onFailure(@NonNull Exception e) {
+                    e.printStackTrace();
+                    stopLoadingAnimation();
                 }
             });
         }

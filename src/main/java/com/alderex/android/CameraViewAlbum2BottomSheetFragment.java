@@ -48,6 +48,12 @@ public class CameraViewAlbum2BottomSheetFragment extends BottomSheetDialogFragme
 
     @Override
     public void setupDialog(Dialog dialog, int style) {
+        // Rebuilt by the system (a rotation, a restored process), the sheet has lost its file and
+        // its listener, so it closes.
+        if (record == null) {
+            dismissAllowingStateLoss();
+            return;
+        }
 
         @SuppressLint("InflateParams")
         View contentView = View.inflate(getContext(), R.layout.layout_camera_view_album2_bottom_sheet_fragment, null);

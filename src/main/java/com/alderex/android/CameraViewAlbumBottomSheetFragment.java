@@ -47,6 +47,12 @@ public class CameraViewAlbumBottomSheetFragment extends BottomSheetDialogFragmen
 
     @Override
     public void setupDialog(Dialog dialog, int style) {
+        // Rebuilt by the system (a rotation, a restored process), the sheet has lost its file and
+        // its listener, so it closes.
+        if (currentFile == null) {
+            dismissAllowingStateLoss();
+            return;
+        }
         @SuppressLint("InflateParams") View contentView =
                 View.inflate(getContext(), R.layout.layout_camera_view_album_fragment_bottom_sheet, null);
         dialog.setContentView(contentView);

@@ -197,9 +197,9 @@ public class FragmentCameraViewAlbumPhoto extends Fragment implements CameraView
     @Override
     public void onShareItem(int index) {
         ImageAdapter adapter = (ImageAdapter) listView.getAdapter();
-        // The index is counted the same way as in onDeleteItem, and the entry is removed from the
-        // backing list.
-        ImageAdapterItem item = adapter.data.remove(index);
+        // The index is counted the same way as in onDeleteItem. Sharing keeps the entry in the
+        // list.
+        ImageAdapterItem item = adapter.data.get(index);
         progressBar.setVisibility(View.VISIBLE);
 
     }

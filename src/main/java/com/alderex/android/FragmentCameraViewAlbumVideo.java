@@ -27,6 +27,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
 
@@ -183,7 +184,11 @@ public class FragmentCameraViewAlbumVideo extends Fragment implements CameraView
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
         Date now = new Date();
         int today = Integer.parseInt(dateFormat.format(now)) ;
-        int yesterday = today-1;
+        // The day before by the calendar, so the 1st of a month follows the last of the one before.
+        Calendar dayBefore = Calendar.getInstance();
+        dayBefore.setTime(now);
+        dayBefore.add(Calendar.DATE, -1);
+        int yesterday = Integer.parseInt(dateFormat.format(dayBefore.getTime()));
 
         for (DocumentFile file : files) {
 
@@ -236,6 +241,8 @@ public class FragmentCameraViewAlbumVideo extends Fragment implements CameraView
 
         ImageAdapter imageAdapter = new ImageAdapter(getContext(),list);
         listView.setAdapter(imageAdapter);
+        // A new list has no selected row yet: an old position would mark another file.
+        lastSelectedRow = -1;
 
         // An empty folder, or no matching files, shows the empty text instead of the list.
         if(list.size()==0){
@@ -381,7 +388,7 @@ public class FragmentCameraViewAlbumVideo extends Fragment implements CameraView
                         lastSelectedRow = position;
                         // lastSelectedRowView is the row clicked before, kept only so its
                         // highlight can be cleared.
-                        if (lastSelectedRowView != null) {
+                        if (lastSelectedRowView != null && lastSelectedRowView != v) {
                             ImageView lastImageThumb = (ImageView) lastSelectedRowView.findViewById(R.id.image_thumb);
                             TextView lastTxtInfo = (TextView) lastSelectedRowView.findViewById(R.id.txt_info);
                             TextView lastTxtFileSize = (TextView) lastSelectedRowView.findViewById(R.id.txt_file_size);
@@ -436,10 +443,10 @@ public class FragmentCameraViewAlbumVideo extends Fragment implements CameraView
         ImageAdapter imageAdapter = (ImageAdapter) listView.getAdapter();
         ImageAdapterItem item = imageAdapter.data.get(position);
 
-        // The MIME type is chosen by extension only: .mp4 is sent as video/avc, and any other name
+        // The MIME type is chosen by extension only: .mp4 is sent as video/mp4, and any other name
         // as image/jpeg.
         if (item.file.getName().endsWith(".mp4")) {
-            shareIntent.setType("video/avc");
+            shareIntent.setType("video/mp4");
         }else{
             shareIntent.setType("image/jpeg");
         }

@@ -9,8 +9,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
@@ -99,5 +102,32 @@ public class CameraViewAlbum2Test extends ViewerTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitGrid(grid, 1);
         assertTrue(drive.files().get(newest).setFields("trashed").execute().getTrashed());
+    }
+
+    /** Without a network for Drive the sync fails, and the album still stops loading. */
+    @Test
+    public void aFailedSyncStillEndsTheLoading() throws Exception {
+        openList("owner@gmail.com");
+        String drive = System.getProperty("replacements.host.www.googleapis.com");
+        System.clearProperty("replacements.host.www.googleapis.com");
+        try {
+            CameraViewAlbum2 album = Robolectric.buildActivity(CameraViewAlbum2.class).setup().get();
+            for (int i = 0; i < 60 && (album.progressBarLoading == null || album.progressBarLoading.getVisibility() != View.GONE); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+                Thread.sleep(50);
+            }
+            assertEquals(View.GONE, album.progressBarLoading.getVisibility());
+        } finally {
+            System.setProperty("replacements.host.www.googleapis.com", drive);
+        }
+    }
+
+    /** A record's sheet that the system rebuilds, without its record, closes instead of failing. */
+    @Test
+    public void aSheetRebuiltWithoutItsRecordCloses() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        new CameraViewAlbum2BottomSheetFragment().show(host.getSupportFragmentManager(), "sheet");
+        ShadowLooper.idleMainLooper();
+        assertNull(host.getSupportFragmentManager().findFragmentByTag("sheet"));
     }
 }

@@ -2,6 +2,7 @@ package com.alderex.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alderex.android.calendar.CalendarBottomSheetFragment;
@@ -25,6 +27,8 @@ import java.util.Date;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -96,11 +100,28 @@ public class CameraViewAlbumTest extends ViewerTestBase {
         assertTrue(new File(Environment.getExternalStorageDirectory(), "DCIM/Alderex/garden_20240105_102045_1.jpg").exists());
 
         // Opened for the second camera, the album lists that camera's files.
-        album = openFromSheet(1, R.id.row_album, CameraViewAlbum.class).get();
+        ActivityController<CameraViewAlbum> yardAlbum = openFromSheet(1, R.id.row_album, CameraViewAlbum.class);
+        album = yardAlbum.get();
         ((ViewPager) album.findViewById(R.id.container)).setCurrentItem(1);
         ShadowLooper.idleMainLooper();
         files = album.fragmentVideo.getView().findViewById(R.id.list_view);
         assertEquals("yard", Global.currentDeviceData.getString("id"));
         assertEquals(3, files.getAdapter().getCount());
+
+        // Left for a moment and back, the screen still knows its camera, and the calendar opens.
+        yardAlbum.pause().resume();
+        ((ViewPager) album.findViewById(R.id.container)).setCurrentItem(0, false);
+        shadowOf(album).clickMenuItem(R.id.menu_calendar);
+        ShadowLooper.idleMainLooper();
+        assertEquals("yard", Global.currentDeviceData.getString("id"));
+    }
+
+    /** A file's sheet that the system rebuilds, without its file, closes instead of failing. */
+    @Test
+    public void aSheetRebuiltWithoutItsFileCloses() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        new CameraViewAlbumBottomSheetFragment().show(host.getSupportFragmentManager(), "sheet");
+        ShadowLooper.idleMainLooper();
+        assertNull(host.getSupportFragmentManager().findFragmentByTag("sheet"));
     }
 }

@@ -92,7 +92,7 @@ public class CacheAlbumRecord {
             //Load created
             String timeFile;
             int edit = name.lastIndexOf("_");
-            timeFile = name.substring(edit-15,edit-1);
+            timeFile = name.substring(edit-15,edit);
             SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss");
             createdTime = format.parse(timeFile).getTime();
 
@@ -102,15 +102,17 @@ public class CacheAlbumRecord {
             if(name.endsWith("mp4")){
                 //Load metadata
                 MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-                metaRetriever.setDataSource(context,file.getUri());
-                // A null frame or a missing duration makes this throw. Width and height come from
-                // the decoded first frame.
-                Bitmap thumbnail = metaRetriever.getFrameAtTime();
-                width = thumbnail.getWidth();
-                height = thumbnail.getHeight();
-                duration = Long.parseLong(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-
-                metaRetriever.release();
+                try {
+                    metaRetriever.setDataSource(context,file.getUri());
+                    // A null frame or a missing duration makes this throw, after the retriever is
+                    // released. Width and height come from the decoded first frame.
+                    Bitmap thumbnail = metaRetriever.getFrameAtTime();
+                    width = thumbnail.getWidth();
+                    height = thumbnail.getHeight();
+                    duration = Long.parseLong(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                } finally {
+                    metaRetriever.release();
+                }
             }else{
                 //Load metadata
                 final BitmapFactory.Options options = new BitmapFactory.Options();

@@ -65,7 +65,7 @@ public class CalendarBottomSheetFragment  extends BottomSheetDialogFragment {
             // If no list was passed, avaiDates stays null and every day is drawn as unavailable.
             avaiDates = getArguments().getStringArrayList(ARG_PARAM1);
 
-            Log.e("Calendar", "dates " + avaiDates.toString());
+            Log.e("Calendar", "dates " + avaiDates);
         }
     }
 
@@ -80,14 +80,15 @@ public class CalendarBottomSheetFragment  extends BottomSheetDialogFragment {
         // Get the current time
         Date entryTime = new Date();
 
-        // Initialise an adapter with current month
-        adapter = new GridCellAdapter(getContext(), entryTime);
-        calendarView.setAdapter(adapter);
-
-        // Show the UI elements and register buttons
+        // Show the UI elements and register buttons. They are found first, so the adapter's first
+        // printMonth can hide the next button.
         btnPrevMonth = (ImageButton) view.findViewById(R.id.btnPrevMonth);
 
         btnNextMonth = (ImageButton) view.findViewById(R.id.btnNextMonth);
+
+        // Initialise an adapter with current month
+        adapter = new GridCellAdapter(getContext(), entryTime);
+        calendarView.setAdapter(adapter);
 
         // Display current month and year
         TextView txtMonthYear= (TextView) view.findViewById(R.id.txt_month_year);
@@ -218,8 +219,7 @@ public class CalendarBottomSheetFragment  extends BottomSheetDialogFragment {
 
             // lay gia tri thang nam hien thi
             int currentMonth_ = cal.get(Calendar.MONTH);
-            // The null check below is needed because the constructor runs this before onCreateView
-            // assigns btnNextMonth.
+            // btnNextMonth is null only while no view has been made.
             int currentYear_ = cal.get(Calendar.YEAR);
             // Neu cung thang nam voi thoi diem hien tai => khong hien thi nut thang sau
             if(null != btnNextMonth){
@@ -278,6 +278,9 @@ public class CalendarBottomSheetFragment  extends BottomSheetDialogFragment {
             if (cal.isLeapYear(this.cal.get(Calendar.YEAR)))
                 if (currentMonth_ == 1)
                     ++daysInMonth;
+            // So does a leap February before March's first day.
+            if (prevMonth == 1 && cal.isLeapYear(prevYear))
+                ++prevDays;
 
             // hien ngay cuoi cua thang truoc
             for(int i=0; i < currentWeekDay; i++){

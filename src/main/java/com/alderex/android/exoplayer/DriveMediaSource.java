@@ -221,7 +221,7 @@ public class DriveMediaSource extends BaseMediaSource implements MediaSource.Sou
   @Override
   @Nullable
   public Object getTag() {
-    return null;
+    return tag;
   }
 
 }

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteConstraintException;
 
+import androidx.documentfile.provider.DocumentFile;
 import androidx.room.Room;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -98,5 +102,14 @@ public class CacheAlbumRecordDAOTest {
         assertEquals(Arrays.asList("a2"), ids(dao.findByDeviceID("camA")));
         dao.deleteByDeviceID("camB");
         assertEquals(Arrays.asList("a2"), ids(dao.getAll()));
+    }
+
+    /** A file on this phone is dated, to the second, by the stamp before the last underscore of its name. */
+    @Test
+    public void aLocalFileIsDatedByItsNameToTheSecond() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "hall_20240105_102045_1.jpg");
+        new FileOutputStream(file).close();
+        CacheAlbumRecord r = new CacheAlbumRecord(RuntimeEnvironment.getApplication(), "hall", DocumentFile.fromFile(file));
+        assertEquals(Long.valueOf(new SimpleDateFormat("yyyyMMdd_HHmmss").parse("20240105_102045").getTime()), r.getCreatedTime());
     }
 }
