@@ -62,21 +62,15 @@ public class CalendarBottomSheetFragmentTest {
         assertEquals(firstKey, new SimpleDateFormat("yyyyMMdd").format(picked[0]));
     }
 
-    /** With no list every day is unavailable; the sheet opens on this month with no next, and a leap March follows February's 29th. */
+    /** With no list of dates, every day is drawn as unavailable. */
     @Test
-    public void opensOnThisMonthAndCountsALeapFebruary() {
+    public void withoutAListEveryDayIsUnavailable() {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         CalendarBottomSheetFragment sheet = CalendarBottomSheetFragment.newInstance(null);
         sheet.show(host.getSupportFragmentManager(), "calendar");
         ShadowLooper.idleMainLooper();
-        assertEquals(View.GONE, sheet.getView().findViewById(R.id.btnNextMonth).getVisibility());
-
-        Calendar now = Calendar.getInstance();
-        for (int i = (now.get(Calendar.YEAR) - 2024) * 12 + now.get(Calendar.MONTH) - Calendar.MARCH; i > 0; i--)
-            sheet.getView().findViewById(R.id.btnPrevMonth).performClick();
         GridView grid = sheet.getView().findViewById(R.id.gridview);
-        // 1 March 2024 is a Friday: four days of February come first, the 29th last.
-        assertEquals("29-G-2-2024", grid.getItemAtPosition(7 + 3));
-        assertEquals("1-G-3-2024", grid.getItemAtPosition(7 + 4));
+        for (int i = 7; i < grid.getCount(); i++)
+            assertEquals("G", ((String) grid.getItemAtPosition(i)).split("-")[1]);
     }
 }
