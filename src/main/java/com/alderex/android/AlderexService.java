@@ -124,8 +124,8 @@ public class AlderexService extends IntentService {
 
                             // Returns -1 when the file already fits and 0 when it does not fit and
                             // deleting every non-favorite file would still not make room. Otherwise
-                            // it returns the total size of the files deleted. A failure in getSpace is rethrown by
-                            // task.getResult().
+                            // it returns the total size of the files deleted. A failure in getSpace
+                            // is rethrown by task.getResult().
                             Continuation<Long, Long> checkFreeSpace = new Continuation<Long, Long>() {
                                 @Override
                                 public Long then(@NonNull Task<Long> task) throws Exception {
