@@ -352,8 +352,8 @@ public class CameraViewSharingUser extends AppCompatActivity implements CameraVi
                 final Timer myTimer = new Timer();
 
                 // Polls every 100 ms, first after 100 ms. Once the count is zero it sorts, redraws
-                // and persists once, then cancels the timer. cancel() does not stop the current run, so the
-                // empty-state update below still runs on that last tick.
+                // and persists once, then cancels the timer. cancel() does not stop the current
+                // run, so the empty-state update below still runs on that last tick.
                 myTimer.schedule(new TimerTask() {
 
                     @Override
