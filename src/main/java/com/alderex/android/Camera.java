@@ -437,8 +437,8 @@ public class Camera extends AppCompatActivity implements AppRTCClient.SignalingE
                                 // pref_auto_siren_alarm: sound triggers the siren on 2 or 3,
                                 // motion on 1 or 3, so 3 means both. The ALARM flag check avoids
                                 // starting a second looping sound.
-                                int autoSaliranAlarm = Integer.parseInt(deviceInfo.getString("pref_auto_siren_alarm"));
-                                if ((cameraStat & CAMERA_STAT_ALARM) == 0 && (autoSaliranAlarm == 2 || autoSaliranAlarm == 3)) {
+                                int autoSirenAlarm = Integer.parseInt(deviceInfo.getString("pref_auto_siren_alarm"));
+                                if ((cameraStat & CAMERA_STAT_ALARM) == 0 && (autoSirenAlarm == 2 || autoSirenAlarm == 3)) {
                                     playAlarmSound();
                                 }
                             } catch (JSONException e) {
@@ -2376,8 +2376,8 @@ public class Camera extends AppCompatActivity implements AppRTCClient.SignalingE
                                 }
                                 needToKeepDetection = true;
                                 needToRecord = deviceInfo.getString("pref_auto_record").equals("true");
-                                int autoSaliranAlarm = Integer.parseInt(deviceInfo.getString("pref_auto_siren_alarm"));
-                                if ((cameraStat & CAMERA_STAT_ALARM) == 0 && (autoSaliranAlarm == 1 || autoSaliranAlarm == 3)) {
+                                int autoSirenAlarm = Integer.parseInt(deviceInfo.getString("pref_auto_siren_alarm"));
+                                if ((cameraStat & CAMERA_STAT_ALARM) == 0 && (autoSirenAlarm == 1 || autoSirenAlarm == 3)) {
                                     playAlarmSound();
                                 }
                                 takingPhoto = false;
@@ -2445,8 +2445,8 @@ public class Camera extends AppCompatActivity implements AppRTCClient.SignalingE
                                                     sendNotificationToMasterDevice(messageTitle, messageBody);
                                                     needToKeepDetection = true;
                                                     needToRecord = deviceInfo.getString("pref_auto_record").equals("true");
-                                                    int autoSaliranAlarm = Integer.parseInt(deviceInfo.getString("pref_auto_siren_alarm"));
-                                                    if ((cameraStat & CAMERA_STAT_ALARM) == 0 && (autoSaliranAlarm == 1 || autoSaliranAlarm == 3)) {
+                                                    int autoSirenAlarm = Integer.parseInt(deviceInfo.getString("pref_auto_siren_alarm"));
+                                                    if ((cameraStat & CAMERA_STAT_ALARM) == 0 && (autoSirenAlarm == 1 || autoSirenAlarm == 3)) {
                                                         playAlarmSound();
                                                     }
                                                     takingPhoto = false;
