@@ -1070,7 +1070,7 @@ public class Camera extends AppCompatActivity implements AppRTCClient.SignalingE
         } catch (Exception ex) {
         }
         //create soundpool
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -1756,7 +1756,7 @@ public class Camera extends AppCompatActivity implements AppRTCClient.SignalingE
      */
     private void showCameraFromBackground() {
         ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             for (ActivityManager.AppTask task : activityManager.getAppTasks()) {
                 ActivityManager.RecentTaskInfo taskInfo = task.getTaskInfo();
                 if (taskInfo == null || !taskInfo.baseIntent.getComponent().getClassName().equals("com.alderex.android.Camera"))
@@ -2001,7 +2001,7 @@ public class Camera extends AppCompatActivity implements AppRTCClient.SignalingE
     @SuppressLint({"NewApi", "MissingPermission"})
     @SuppressWarnings("static-access")
     private void takePhoto(final int width, final int height, final TakePhotoCallback callback) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 Log.e(TAG, "Start capture photo to check!");
                 final CameraManager manager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
@@ -2930,7 +2930,7 @@ public class Camera extends AppCompatActivity implements AppRTCClient.SignalingE
             //Request optimize, reCheck
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if (powerManager.isIgnoringBatteryOptimizations("com.alderex.android")) {
-                if (Build.VERSION.SDK_INT >= 27) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                     this.setShowWhenLocked(true);
                 } else {
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
@@ -2969,7 +2969,7 @@ public class Camera extends AppCompatActivity implements AppRTCClient.SignalingE
     }
 
     private boolean captureToTexture() {
-        if (Build.VERSION.SDK_INT > 19)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)
             return true;
         else
             return false;

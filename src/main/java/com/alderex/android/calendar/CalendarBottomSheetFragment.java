@@ -361,7 +361,7 @@ public class CalendarBottomSheetFragment  extends BottomSheetDialogFragment {
             if (position < 7) {
                 // setTextAppearance(int) exists only from API 23. Older versions need the Context
                 // overload.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     gridcell.setTextAppearance(getContext(), R.style.CalendarDayStyle);
                 }else{
                     gridcell.setTextAppearance( R.style.CalendarDayStyle);
