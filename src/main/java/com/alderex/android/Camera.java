@@ -745,9 +745,8 @@ public class Camera extends AppCompatActivity implements AppRTCClient.SignalingE
             return;
         Bitmap finalBitmap = rotateBitmap(btm);
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        String imageFileName = timeStamp;
         String astorDir = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "DCIM/Alderex";
-        String pathToFile = astorDir + "/" + imageFileName + ".jpg";
+        String pathToFile = astorDir + "/" + timeStamp + ".jpg";
         final File file = new File(pathToFile);
         if (file.exists()) return;
         try {
@@ -813,8 +812,7 @@ public class Camera extends AppCompatActivity implements AppRTCClient.SignalingE
 
         Matrix matrix = new Matrix();
         matrix.postRotate(rotate);
-        Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return rotated;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
     /**
@@ -1643,9 +1641,8 @@ public class Camera extends AppCompatActivity implements AppRTCClient.SignalingE
         if (supportRecording) {
             try {
                 String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-                String imageFileName = timeStamp;
                 String astorDir = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "DCIM/Alderex";
-                String pathToFile = astorDir + "/" + imageFileName + ".mp4";
+                String pathToFile = astorDir + "/" + timeStamp + ".mp4";
                 localAudioRecorder = new LocalAudioRecorder(getApplicationContext());
                 LocalAudioRecorder.dataReceiveCallback = this;
                 localAudioRecorder.initRecording(44100, 1);

@@ -34,7 +34,6 @@ import org.webrtc.PeerConnectionFactory;
 import org.webrtc.SessionDescription;
 import org.webrtc.StatsReport;
 import org.webrtc.SurfaceViewRenderer;
-import org.webrtc.VideoSink;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -322,8 +321,7 @@ public class CameraViewPeerService extends AppCompatActivity implements AppRTCCl
             @Override
             public void run() {
                 if (peerConnectionClient == null) return;
-                VideoSink remote = videoView;
-                peerConnectionClient.createPeerConnection(null, Collections.singletonList(remote), null, params);
+                peerConnectionClient.createPeerConnection(null, Collections.singletonList(videoView), null, params);
                 if (params.initiator) {
                     peerConnectionClient.createOffer();
                     return;

@@ -558,7 +558,7 @@ public class CameraViewPreference extends AppCompatActivity {
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             if (requestCode == 1020) {
-                final Preference preference = (Preference) getPreferenceManager().findPreference("pref_notification");
+                final Preference preference = getPreferenceManager().findPreference("pref_notification");
                 // Read before the uncheck below. At this point the switch is still checked from
                 // the accepted change, so a failed write restores it to checked.
                 boolean oldValueRecord = ((SwitchPreferenceCompat)preference).isChecked();
