@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J1 (start and choose a mode) and J27 (crash relaunch). */
+/** The start and the choice of a mode, and the relaunch after a crash. */
 public class ActivitySplashTest extends AlderexTestBase {
 
     private static DataSnapshot user() {

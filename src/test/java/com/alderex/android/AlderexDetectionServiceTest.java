@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J16: one notification for every entry under the user's notifications, existing ones included. */
+/** One notification for every entry under the user's notifications, existing ones included. */
 public class AlderexDetectionServiceTest extends AlderexTestBase {
 
     @Test

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J23: the users that any camera is shared with, deleted together by e-mail. */
+/** The users that any camera is shared with, deleted together by e-mail. */
 public class AlderexManageUserTest extends ViewerTestBase {
 
     private static Map<String, Object> share(String owner, String email) {

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J24: the Drive folder picked in ActivityOpenGGFile is kept and its name shown; a local folder must be writable. */
+/** The Drive folder picked in ActivityOpenGGFile is kept and its name shown; a local folder must be writable. */
 public class AlderexSelectStorageTest extends ViewerTestBase {
 
     @Test

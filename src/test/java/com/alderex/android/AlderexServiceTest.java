@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import replacements.DriveServer;
 
-/** J14: an upload that does not fit first deletes the oldest files on Drive that are not favourites. */
+/** An upload that does not fit first deletes the oldest files on Drive that are not favourites. */
 public class AlderexServiceTest extends AlderexTestBase {
 
     private static String put(Drive drive, String folder, String name, boolean favorite) throws Exception {

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J17: the viewer's cameras, the ones shared with them, their online state, and the two sheets. */
+/** The viewer's cameras, the ones shared with them, their online state, and the two sheets. */
 public class CameraListTest extends AlderexTestBase {
 
     private CameraList list;

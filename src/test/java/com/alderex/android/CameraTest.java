@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.webrtc.EglBase;
 
-/** Camera mode (J2-J14), each from the camera screen's start. */
+/** Camera mode, each job from the camera screen's start. */
 public class CameraTest extends CameraTestBase {
 
     @Test
@@ -69,7 +69,7 @@ public class CameraTest extends CameraTestBase {
     }
 
     /**
-     * J8, behind the premium lock: the account is made paid here, by the test alone. A detection
+     * Recording, behind the premium lock: the account is made paid here, by the test alone. A detection
      * records a clip while the microphone hears sound; turning secure mode off ends it and hands it
      * to the upload. The host's video encoder has no surface to draw on, so the clip's bytes are
      * its audio track: the microphone's samples, passed on by the test device's AAC encoder.

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J22: the Drive album of a camera, synced from Drive; favourites and deletes reach Drive. */
+/** The Drive album of a camera, synced from Drive; favourites and deletes reach Drive. */
 public class CameraViewAlbum2Test extends ViewerTestBase {
 
     static Drive drive() {

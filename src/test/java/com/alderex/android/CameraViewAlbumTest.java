@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J21: a camera's files on this phone, by day; shown, filtered by a calendar day, shared and deleted. */
+/** A camera's files on this phone, by day; shown, filtered by a calendar day, shared and deleted. */
 public class CameraViewAlbumTest extends ViewerTestBase {
 
     private static File file(String name, long modified) throws Exception {

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J19: the camera's settings, written to its device node with the update notice; the premium lock and its offer (J26). */
+/** The camera's settings, written to its device node with the update notice; the premium lock and its offer. */
 public class CameraViewPreferenceTest extends ViewerTestBase {
 
     private PreferenceFragmentCompat settings(CameraViewPreference screen) {
@@ -42,7 +42,7 @@ public class CameraViewPreferenceTest extends ViewerTestBase {
         assertEquals(Boolean.TRUE, hall.child("pref_need_update").getValue());
     }
 
-    /** J26 from the offer: the store's price is shown and the purchase, answered unpaid, unlocks nothing. */
+    /** From the offer: the store's price is shown and the purchase, answered unpaid, unlocks nothing. */
     @Test
     public void premiumSettingsAskToBuyAndStayOff() throws Exception {
         InAppBillingService.addProduct("alderex_premium", "Alderex Premium", "$2.99");

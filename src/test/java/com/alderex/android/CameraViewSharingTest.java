@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J25: the sharing groups screen and its create-group screen. */
+/** The sharing groups screen and its create-group screen. */
 public class CameraViewSharingTest extends AlderexTestBase {
 
     @Test

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J20: sharing a camera by e-mail, the shared user's permissions, and stopping the share. */
+/** Sharing a camera by e-mail, the shared user's permissions, and stopping the share. */
 public class CameraViewSharingUserTest extends ViewerTestBase {
 
     private CameraViewSharingUser screen;

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J15: the push commands and notifications, handed to the service as Play services would. */
+/** The push commands and notifications, handed to the service as Play services would. */
 public class FCMMessagingServiceTest extends AlderexTestBase {
 
     private final FCMMessagingService service = Robolectric.buildService(FCMMessagingService.class).create().get();

@@ -20,10 +20,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowView;
 
 /**
- * J18: the owner's viewer phone watches the owner's camera phone, both played in this JVM: the
+ * The owner's viewer phone watches the owner's camera phone, both played in this JVM: the
  * viewer asks, the camera opens a room and names it, both connect, the camera's status reaches the
  * viewer's status page and a control reaches the camera. Asked again by the same viewer, the camera
- * opens a new room (J7).
+ * opens a new room.
  */
 public class LiveViewTest extends CameraTestBase {
 
@@ -43,7 +43,7 @@ public class LiveViewTest extends CameraTestBase {
         final TextView first = Robolectric.buildActivity(CameraViewPeerService.class, watch).setup().get().findViewById(R.id.txt_status);
         await(() -> first.getText().toString().equals("Live"), 20);
 
-        // J7: the same viewer asks again while it is connected (the live screen opened once more):
+        // The same viewer asks again while it is connected (the live screen opened once more):
         // the camera drops the room and names a new one, which the new screen joins.
         ActivityController<CameraViewPeerService> liveScreen = Robolectric.buildActivity(CameraViewPeerService.class, watch).setup();
         final CameraViewPeerService live = liveScreen.get();

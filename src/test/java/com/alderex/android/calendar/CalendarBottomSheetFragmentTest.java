@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J11: the month sheet marks the days that have files; tapping one reports it and closes. */
+/** The month sheet marks the days that have files; tapping one reports it and closes. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarBottomSheetFragmentTest {
 
